@@ -1,0 +1,230 @@
+package com.prireren.util.convert;
+
+import com.prireren.util.debug.ExceptionHelper;
+import com.prireren.util.reflect.BeanIntrospection;
+import com.prireren.util.reflect.ReflectionUtils;
+import java.beans.IntrospectionException;
+import java.beans.PropertyDescriptor;
+import java.io.Serializable;
+import java.lang.reflect.Constructor;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public final class ConverterRegistry implements Serializable {
+    private Converter converter;
+    private static Map converters;
+    private static Map propertyConverters;
+    private static Map propertyDescriptors;
+    private static Class booleanClass;
+    private static Class byteClass;
+    private static Class characterClass;
+    private static Class shortClass;
+    private static Class integerClass;
+    private static Class longClass;
+    private static Class floatClass;
+    private static Class doubleClass;
+    static Class stringClass;
+    private static Class bigIntegerClass;
+    private static Class bigDecimalClass;
+    private static Class stringBufferClass;
+    private static Class urlClass;
+    private static Class dateClass;
+    private static Class sqlDateClass;
+    private static Class sqlTimeClass;
+    private static Class timestampClass;
+    private static Class classClass;
+    private static Class converterBaseClass;
+    static Class objectClass;
+
+    private ConverterRegistry(Converter converter) {
+        this.converter = converter;
+    }
+
+    public static ConverterRegistry forClass(Class clazz) {
+        ConverterRegistry registry = (ConverterRegistry)converters.get(clazz);
+        // A class with no registered converter is only registered automatically when it is
+        // assignable to the class loaded here and has an accessible no-argument constructor.
+        // Otherwise the method returns null.
+        if (registry == null && (converterBaseClass == null ? (converterBaseClass = loadClass("com.torrono.util.convert.a")) : converterBaseClass).isAssignableFrom(clazz)) {
+            Constructor constructor;
+            try {
+                constructor = ReflectionUtils.getConstructorAccessible(clazz, null);
+            } catch (NoSuchMethodException e) {
+                constructor = null;
+            }
+            if (constructor != null) {
+                // The registry wrapper is created once here and then read back from the map, so
+                // later lookups find it directly.
+                register(clazz, new ConstructorConverter(clazz, constructor));
+                registry = (ConverterRegistry)converters.get(clazz);
+            }
+        }
+        return registry;
+    }
+
+    private static ConverterRegistry propertyConverter(Class clazz, String propertyName) {
+        Map map = (Map)propertyConverters.get(clazz);
+        if (map == null)
+            propertyConverters.put(clazz, map = new HashMap());
+        // The per-class map is created on first use. A null result is stored as null, so a later
+        // call looks the property up again.
+        ConverterRegistry registry = (ConverterRegistry)map.get(propertyName);
+        if (registry == null)
+            map.put(propertyName, registry = createPropertyConverter(clazz, propertyName));
+        return registry;
+    }
+
+    public static Converter register(Class clazz, Converter converter) {
+        // Registering a class again replaces its converter. The previous converter is returned, or
+        // null when there was none.
+        ConverterRegistry registry = (ConverterRegistry)converters.put(clazz, new ConverterRegistry(converter));
+        if (registry == null)
+            return null;
+        return registry.converter;
+    }
+
+    private static Converter registerProperty(Class clazz, String propertyName, Converter converter) {
+        Map map = (Map)propertyConverters.get(clazz);
+        if (map == null)
+            propertyConverters.put(clazz, map = new HashMap());
+        ConverterRegistry registry = (ConverterRegistry)map.put(propertyName, new ConverterRegistry(converter));
+        if (registry == null)
+            return null;
+        return registry.converter;
+    }
+
+    public final Object fromText(String s) {
+        return converter.fromText(s);
+    }
+
+    public final String toText(Object o) {
+        return converter.toText(o);
+    }
+
+    public final String toString() {
+        return getClass().getName() + "[" + converter + "]";
+    }
+
+    private static ConverterRegistry createPropertyConverter(Class clazz, String propertyName) {
+        PropertyDescriptor descriptor = findPropertyDescriptor(clazz, propertyName);
+        Class propertyType = null;
+        if (descriptor != null) {
+            // An editor class declared on the property descriptor takes precedence over the
+            // converter registered for the property type.
+            Class propertyEditorClass = descriptor.getPropertyEditorClass();
+            if (propertyEditorClass != null) {
+                PropertyEditorConverter p1 = PropertyEditorConverter.forEditorClass(propertyEditorClass);
+                if (p1 != null)
+                    return new ConverterRegistry(p1);
+            }
+            propertyType = descriptor.getPropertyType();
+        } else
+            try {
+                propertyType = ReflectionUtils.getDeclaredField(clazz, propertyName).getType();
+            } catch (NoSuchFieldException e) {
+                ExceptionHelper.throwRuntimeCauseOnly(e);
+            }
+        ConverterRegistry registry = forClass(propertyType);
+        if (registry != null)
+            return registry;
+        PropertyEditorConverter p1 = PropertyEditorConverter.forPropertyType(propertyType);
+        if (registry != null)
+            converters.put(propertyType, new ConverterRegistry(p1));
+        return null;
+    }
+
+    private static PropertyDescriptor findPropertyDescriptor(Class clazz, String propertyName) {
+        Map map = (Map)propertyDescriptors.get(clazz);
+        if (map == null) {
+            PropertyDescriptor[] descriptors = null;
+            try {
+                descriptors = BeanIntrospection.getBeanInfo(clazz).getPropertyDescriptors();
+            } catch (IntrospectionException e) {
+                ExceptionHelper.throwRuntimeCauseOnly(e);
+            }
+            // The capacity is sized so that all descriptors fit without a resize at the 0.75 load
+            // factor. For example, 6 descriptors give 6 / 0.75 + 1 = 9.
+            map = new HashMap((int)((double)descriptors.length / 0.75D) + 1);
+            for (int index = 0; index < descriptors.length; index++)
+                map.put(descriptors[index].getName(), descriptors[index]);
+            propertyDescriptors.put(clazz, map);
+        }
+        return (PropertyDescriptor)map.get(propertyName);
+    }
+
+    /**
+     * A missing class becomes an Error, so this method can be used inside field initializers and
+     * conditional expressions without a try block.
+     */
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+
+    static {
+        // These maps must exist before the register calls below, which run in the same static
+        // block.
+        converters = new HashMap(128);
+        propertyConverters = new HashMap(128);
+        propertyDescriptors = new HashMap(128);
+
+
+        // Primitive classes and their wrapper classes are distinct map keys, so each is registered
+        // on its own.
+        register(boolean.class, new PrimitiveConverter(boolean.class));
+        register(booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass, new PrimitiveConverter(booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass));
+
+        register(byte.class, new PrimitiveConverter(byte.class));
+        register(byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass, new PrimitiveConverter(byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass));
+
+        register(char.class, new PrimitiveConverter(char.class));
+        register(characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass, new PrimitiveConverter(characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass));
+
+        register(short.class, new PrimitiveConverter(short.class));
+        register(shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass, new PrimitiveConverter(shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass));
+
+        register(int.class, new PrimitiveConverter(int.class));
+        register(integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass, new PrimitiveConverter(integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass));
+
+        register(long.class, new PrimitiveConverter(long.class));
+        register(longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass, new PrimitiveConverter(longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass));
+
+        register(float.class, new PrimitiveConverter(float.class));
+        register(floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass, new PrimitiveConverter(floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass));
+
+        register(double.class, new PrimitiveConverter(double.class));
+        register(doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass, new PrimitiveConverter(doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass));
+
+        register(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, new PrimitiveConverter(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass));
+
+        register(bigIntegerClass == null ? (bigIntegerClass = loadClass("java.math.BigInteger")) : bigIntegerClass, new StringConstructorConverter(bigIntegerClass == null ? (bigIntegerClass = loadClass("java.math.BigInteger")) : bigIntegerClass));
+
+        register(bigDecimalClass == null ? (bigDecimalClass = loadClass("java.math.BigDecimal")) : bigDecimalClass, new StringConstructorConverter(bigDecimalClass == null ? (bigDecimalClass = loadClass("java.math.BigDecimal")) : bigDecimalClass));
+
+        register(stringBufferClass == null ? (stringBufferClass = loadClass("java.lang.StringBuffer")) : stringBufferClass, new StringConstructorConverter(stringBufferClass == null ? (stringBufferClass = loadClass("java.lang.StringBuffer")) : stringBufferClass));
+
+        register(urlClass == null ? (urlClass = loadClass("java.net.URL")) : urlClass, new StringConstructorConverter(urlClass == null ? (urlClass = loadClass("java.net.URL")) : urlClass));
+
+        // This pattern matches the output of Date.toString. Locale.US keeps the day and month
+        // names parseable whatever the default locale is. One format instance is passed for both
+        // directions.
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+        register(dateClass == null ? (dateClass = loadClass("java.util.Date")) : dateClass, new SynchronizedDateConverter(format, format));
+
+        // The sql date, time and timestamp converters use these patterns in the default locale.
+        // The timestamp pattern is the date pattern and the time pattern joined by a single space.
+        String datePattern = "dd.MM.yyyy";
+        String timePattern = "HH:mm:ss";
+        register(sqlDateClass == null ? (sqlDateClass = loadClass("java.sql.Date")) : sqlDateClass, new SqlDateConverter(new SimpleDateFormat(datePattern)));
+        register(sqlTimeClass == null ? (sqlTimeClass = loadClass("java.sql.Time")) : sqlTimeClass, new TimeConverter(new SimpleDateFormat(timePattern)));
+        register(timestampClass == null ? (timestampClass = loadClass("java.sql.Timestamp")) : timestampClass, new TimestampConverter(new SimpleDateFormat(datePattern + " " + timePattern)));
+
+        register(classClass == null ? (classClass = loadClass("java.lang.Class")) : classClass, new ClassConverter());
+    }
+}

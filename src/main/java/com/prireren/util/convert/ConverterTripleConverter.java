@@ -1,0 +1,57 @@
+package com.prireren.util.convert;
+
+import com.prireren.util.debug.ExceptionHelper;
+import java.util.List;
+
+/** Encodes any object as a triple of trees: the converter class name,
+ * the converter's parameters (its type) and the encoded object.
+ * Decoding instantiates the named converter class, restores its type
+ * and lets it decode the third element.
+ */
+public final class ConverterTripleConverter extends StringTreeConverter
+{
+	private ConverterRegistry classConverter;
+	
+	public ConverterTripleConverter()
+	{
+		super(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
+		this.classConverter = ConverterRegistry.forClass(classClass==null ? (classClass=classForName("java.lang.Class")) : classClass);
+	}
+
+	protected final g encodeValue(Object object)
+	{
+		// Strict mode.
+		StringTreeConverter converter = converterFor(object, 2);
+
+		g converterClassName = new g( classConverter.toText( converter.getClass() ) );
+
+		g objectType = converter.encodeType();
+
+		g converterClassParametersAndObjectTriple =
+			new g(
+				new g[] {
+					converterClassName, objectType, converter.encode(object) });
+
+		return converterClassParametersAndObjectTriple;
+	}
+
+
+	protected final Object decodeValue(g text)
+	{
+		List subTrees = expectList(text, 3, "converter class/parameters/object triple");
+		Class converterClass = (Class)
+			classConverter.fromText(
+				expectString((g)subTrees.get(0), "converter class name"));
+		if (converterClass != null && !StringTreeConverter.class.isAssignableFrom(converterClass))
+			throw new ClassCastException("cast to StringTreeConverter (converter class name) failed; found class " + converterClass.getName());
+		StringTreeConverter converter = null;
+		try{
+		  converter = (StringTreeConverter) converterClass.newInstance();
+        }catch(Exception e){
+          return ExceptionHelper.throwRuntimeCauseOnly(e);
+		}
+		converter.setType((g)subTrees.get(1));
+		return converter.decode((g)subTrees.get(2));
+	}
+
+}

@@ -1,0 +1,110 @@
+package com.prireren.util.convert;
+
+import com.prireren.util.debug.ExceptionHelper;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public final class MapConverter extends StringTreeConverter {
+    private StringTreeConverter keyConverter;
+    private StringTreeConverter valueConverter;
+    private Class mapClass2;
+
+    private MapConverter(StringTreeConverter keyConverter, StringTreeConverter valueConverter, Class mapClass) {
+        // The declared type is the Map interface; the concrete class used for decoding is kept in
+        // mapClass2.
+        super(StringTreeConverter.arrayClass == null ? (StringTreeConverter.arrayClass = StringTreeConverter.classForName("java.util.Map")) : StringTreeConverter.arrayClass);
+        this.keyConverter = keyConverter;
+        this.valueConverter = valueConverter;
+        Class mapImpl;
+        // A null map class defaults to HashMap.
+        if (mapClass == null)
+            if (StringTreeConverter.stringTreeArrayClass == null) {
+                mapImpl = StringTreeConverter.classForName("java.util.HashMap");
+                StringTreeConverter.stringTreeArrayClass = mapImpl;
+            } else
+                mapImpl = StringTreeConverter.stringTreeArrayClass;
+        else
+            mapImpl = mapClass;
+        mapClass2 = mapImpl;
+        // A class that is not a Map is rejected here at construction, not later at decode time.
+        if (!(StringTreeConverter.arrayClass == null ? (StringTreeConverter.arrayClass = StringTreeConverter.classForName("java.util.Map")) : StringTreeConverter.arrayClass).isAssignableFrom(mapClass2))
+            throw new IllegalArgumentException("not a Map: " + mapClass2.getName());
+    }
+
+    public MapConverter(StringTreeConverter keyConverter, StringTreeConverter valueConverter) {
+        this(keyConverter, valueConverter, null);
+    }
+
+    /**
+     * These overloads resolve Class arguments to leaf converters through
+     * LeafTreeConverter.getConverter.
+     */
+    private MapConverter(StringTreeConverter keyConverter, Class valueClass, Class mapClass) {
+        this(keyConverter, LeafTreeConverter.getConverter(valueClass), mapClass);
+    }
+
+    private MapConverter(StringTreeConverter keyConverter, Class valueClass) {
+        this(keyConverter, LeafTreeConverter.getConverter(valueClass), null);
+    }
+
+    private MapConverter(Class keyClass, StringTreeConverter valueConverter, Class mapClass) {
+        this(LeafTreeConverter.getConverter(keyClass), valueConverter, mapClass);
+    }
+
+    private MapConverter(Class keyClass, StringTreeConverter valueConverter) {
+        this(LeafTreeConverter.getConverter(keyClass), valueConverter, null);
+    }
+
+    private MapConverter(Class keyClass, Class valueClass, Class mapClass) {
+        this(LeafTreeConverter.getConverter(keyClass), LeafTreeConverter.getConverter(valueClass), mapClass);
+    }
+
+    private MapConverter(Class keyClass, Class valueClass) {
+        this(LeafTreeConverter.getConverter(keyClass), LeafTreeConverter.getConverter(valueClass), null);
+    }
+
+    protected final Object decodeValue(StringTree tree) {
+        Map map;
+        try {
+            // Every decode creates a fresh map, so the class needs an accessible no-argument
+            // constructor.
+            map = (Map)mapClass2.newInstance();
+        } catch (Exception e) {
+            return ExceptionHelper.throwRuntimeCauseOnly(e);
+        }
+
+        List list = expectListNamed(tree, "key/value pairs");
+        int size = list.size();
+
+        for (int i = 0; i < size; i++) {
+            // Each entry must be a list of exactly two trees, key first, then value.
+            List list1 = expectList((StringTree)list.get(i), 2, "key/value pair");
+
+            // When a key appears twice, the later pair replaces the earlier one without an error.
+            map.put(keyConverter.decode((StringTree)list1.get(0)), valueConverter.decode((StringTree)list1.get(1)));
+        }
+        return map;
+    }
+
+    protected final StringTree encodeValue(Object o) {
+        Map map = (Map)o;
+        StringTree[] trees = new StringTree[map.size()];
+        Iterator iterator = map.entrySet().iterator();
+
+        // Pairs are written in the map's iteration order, so text encoded from a HashMap has no
+        // fixed order.
+        for (int i = 0; i < trees.length; i++) {
+            Map.Entry entry = (Map.Entry)iterator.next();
+            trees[i] = new StringTree(new StringTree[] {
+                    keyConverter.encode(entry.getKey()),
+                    valueConverter.encode(entry.getValue())
+            });
+        }
+        return new StringTree(trees);
+    }
+
+    public final String toString() {
+        return "ForMaps[keyConv=" + keyConverter + ",valueConv=" + valueConverter + ",mapClass=" + mapClass2.getName() + "]";
+    }
+}

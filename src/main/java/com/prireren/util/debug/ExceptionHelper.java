@@ -1,0 +1,198 @@
+package com.prireren.util.debug;
+
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.rmi.RemoteException;
+
+/**
+ * Helpers to create and throw exceptions with a cause.
+ * The cause is set through initCause(), looked up reflectively,
+ * where the exception class has that method.
+ */
+public final class ExceptionHelper
+{
+    private static final Class[] stringArgTypes =
+        { ExceptionHelper.stringClass==null ? ExceptionHelper.stringClass=classForName("java.lang.String") : ExceptionHelper.stringClass };
+
+    private static final Class[] throwableArgTypes =
+        { ExceptionHelper.throwableClass==null ? ExceptionHelper.throwableClass=classForName("java.lang.Throwable") : ExceptionHelper.throwableClass };
+
+    private static Class stringClass;
+
+    private static Class throwableClass, runtimeExceptionClass;
+
+    private ExceptionHelper() {}
+
+    //---------------------------------------------------------------------------------------------
+    // Creating throwables.
+
+    /**
+     * Instantiate and return a new Throwable of the given class with the given
+     * message, using its constructor taking a String argument.
+     * The cause is set with initCause() if the class has that method;
+     * otherwise the cause is appended to the message.
+     * @param tClass the class of Throwable to instantiate
+     * @param msg text to pass to the new Throwable
+     * @param c the caught cause
+     */
+    public static Throwable makeThrowableWithMessage(Class tClass, String msg, Throwable c) {
+	return makeThrowable(tClass, msg, c, false);
+    }
+
+    private static Throwable makeThrowableFromCause(Class tClass, Throwable c, boolean printCause) {
+	return makeThrowable(tClass, null, c, printCause);
+    }
+
+    private static Throwable makeThrowableOf(Class tClass, Throwable c) {
+	return makeThrowable(tClass, null, c, false);
+    }
+
+    /**
+     * Without a message, RemoteException and InvocationTargetException causes are
+     * unwrapped, and a cause that already is of the wanted class is returned as is.
+     */
+    private static Throwable makeThrowable(Class tClass, String msg, Throwable c, boolean printCause) {
+        String excmsg = ((null == msg) ? "" : msg)
+                        + " (cause: "+c+")";
+        if (null == tClass || !(throwableClass == null ? (throwableClass = classForName("java.lang.Throwable")) : throwableClass).isAssignableFrom(tClass))
+            {
+            throw new IllegalArgumentException(
+                "not a Throwable: "+(tClass==null ? null : tClass.getName())
+                + "(about to throw: "+excmsg+")");
+            }
+        if (printCause)
+            c.printStackTrace();
+
+        if (msg == null)
+            {
+            // try to get the expected object
+            while (!tClass.isAssignableFrom(c.getClass()))
+                {
+                Throwable nested;
+                if (c instanceof RemoteException
+                            && (nested = ((RemoteException)c).detail) != null)
+                    c = nested;
+                else if (c instanceof InvocationTargetException
+                            && (nested = ((InvocationTargetException)c)
+                                .getTargetException()) != null)
+                    c = nested;
+                else
+                    break;
+                }
+            // found matching cause: return it
+            if (tClass.isAssignableFrom(c.getClass()))
+                return c;
+            }
+        Method causeSetter = null;
+        try { causeSetter = tClass.getMethod("initCause",throwableArgTypes); }
+        catch (NoSuchMethodException resolve) { msg = excmsg; }
+        Constructor excon;
+        try { excon = tClass.getConstructor(stringArgTypes); }
+        catch  (NoSuchMethodException resolve)
+            {
+            throw new RuntimeException(
+                "did not find a constructor with String argument in "+tClass
+                + "(about to throw: "+excmsg+")");
+            }
+        Throwable ete;
+        try {
+            ete = (Throwable)excon.newInstance(new Object[]{msg});
+            }
+        catch (Exception call)
+            {
+            throw new RuntimeException(
+                "failed to call constructor with String argument of "+tClass
+                + "(about to throw: "+excmsg+")");
+            }
+        if (causeSetter != null)
+            try {
+                causeSetter.invoke(ete, new Object[]{c});
+                }
+            catch (Exception call)
+                {
+                throw new RuntimeException(
+                    "failed to call cause setter method "+causeSetter
+                    + "(about to throw: "+excmsg+")");
+                }
+        return ete;
+    }
+
+    //---------------------------------------------------------------------------------------------
+    // Throwing throwables.
+
+    private static Object throwRuntime(String msg, Throwable c, boolean printCause) {
+        throw (RuntimeException)
+            makeThrowable(
+                (null == runtimeExceptionClass) ?
+                    runtimeExceptionClass = classForName("java.lang.RuntimeException")
+                    : runtimeExceptionClass,
+                msg, c, printCause);
+    }
+
+    /**
+     * Always throws a RuntimeException built from the message and cause;
+     * the return type lets callers write a return statement.
+     *
+     * @throws RuntimeException always
+     */
+    public static Object throwRuntimeWithMessage(String msg, Throwable c) {
+        throw (RuntimeException)
+            makeThrowable(
+                (null == runtimeExceptionClass) ?
+                    runtimeExceptionClass = classForName("java.lang.RuntimeException")
+                    : runtimeExceptionClass,
+                msg, c, false);
+    }
+
+    private static Object throwRuntimeCause(Throwable c, boolean printCause) {
+        throw (RuntimeException)
+            makeThrowable(
+                (null == runtimeExceptionClass) ?
+                    runtimeExceptionClass = classForName("java.lang.RuntimeException")
+                    : runtimeExceptionClass,
+                null, c, printCause);
+    }
+
+    /**
+     * Always throws a RuntimeException for the cause (the cause itself if it
+     * already is one); the return type lets callers write a return statement.
+     *
+     * @throws RuntimeException always
+     */
+    public static Object throwRuntimeCauseOnly(Throwable c) {
+        throw (RuntimeException)
+            makeThrowable(
+                (null == runtimeExceptionClass) ?
+                    runtimeExceptionClass = classForName("java.lang.RuntimeException")
+                    : runtimeExceptionClass,
+                null, c, false);
+    }
+
+    //---------------------------------------------------------------------------------------------
+    // Tools for debugging.
+
+    private static void printDebugStack(String context) {
+	try { throw new Exception("don't panic, just a debug stack trace"); }
+	catch (Exception e_too) { e_too.printStackTrace(); }
+    }
+
+    private static void printDebugStackTrace() {
+	PrintStream printStream = null;
+	try { throw new Exception("don't panic, just a debug stack trace"); }
+	catch (Exception e_too) { e_too.printStackTrace(); }
+    }
+
+    //---------------------------------------------------------------------------------------------
+
+    private static Class classForName(String className) {
+	Class clazz = null;
+	try {
+	    clazz = Class.forName(className);
+	} catch (ClassNotFoundException cnfe) {
+	    throw new NoClassDefFoundError(cnfe.getMessage());
+	}
+	return clazz;
+    }
+}
