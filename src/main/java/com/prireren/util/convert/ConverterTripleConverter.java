@@ -18,30 +18,30 @@ public final class ConverterTripleConverter extends StringTreeConverter
 		this.classConverter = ConverterRegistry.forClass(classClass==null ? (classClass=classForName("java.lang.Class")) : classClass);
 	}
 
-	protected final g encodeValue(Object object)
+	protected final StringTree encodeValue(Object object)
 	{
 		// Strict mode.
 		StringTreeConverter converter = converterFor(object, 2);
 
-		g converterClassName = new g( classConverter.toText( converter.getClass() ) );
+		StringTree converterClassName = new StringTree( classConverter.toText( converter.getClass() ) );
 
-		g objectType = converter.encodeType();
+		StringTree objectType = converter.encodeType();
 
-		g converterClassParametersAndObjectTriple =
-			new g(
-				new g[] {
+		StringTree converterClassParametersAndObjectTriple =
+			new StringTree(
+				new StringTree[] {
 					converterClassName, objectType, converter.encode(object) });
 
 		return converterClassParametersAndObjectTriple;
 	}
 
 
-	protected final Object decodeValue(g text)
+	protected final Object decodeValue(StringTree text)
 	{
 		List subTrees = expectList(text, 3, "converter class/parameters/object triple");
 		Class converterClass = (Class)
 			classConverter.fromText(
-				expectString((g)subTrees.get(0), "converter class name"));
+				expectString((StringTree)subTrees.get(0), "converter class name"));
 		if (converterClass != null && !StringTreeConverter.class.isAssignableFrom(converterClass))
 			throw new ClassCastException("cast to StringTreeConverter (converter class name) failed; found class " + converterClass.getName());
 		StringTreeConverter converter = null;
@@ -50,8 +50,8 @@ public final class ConverterTripleConverter extends StringTreeConverter
         }catch(Exception e){
           return ExceptionHelper.throwRuntimeCauseOnly(e);
 		}
-		converter.setType((g)subTrees.get(1));
-		return converter.decode((g)subTrees.get(2));
+		converter.setType((StringTree)subTrees.get(1));
+		return converter.decode((StringTree)subTrees.get(2));
 	}
 
 }

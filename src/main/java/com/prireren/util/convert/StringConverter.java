@@ -2,7 +2,7 @@ package com.prireren.util.convert;
 
 import com.torrono.util.convert.StringEquivalent;
 import com.prireren.util.debug.Exceptions;
-import com.prireren.util.reflect.Classes;
+import com.prireren.util.reflect.ReflectionUtils;
 import com.prireren.util.reflect.Objects;
 
 import java.beans.IntrospectionException;
@@ -68,7 +68,7 @@ public class StringConverter implements Serializable {
             try {
                 // The class reference is resolved once and cached in the static field.
                 // classForName turns a missing class into NoClassDefFoundError.
-                ctor = Classes.constructor(cls, new Class[] { classString == null ? (classString = classForName("java.lang.String")) : classString });
+                ctor = ReflectionUtils.getConstructorAccessible(cls, new Class[] { classString == null ? (classString = classForName("java.lang.String")) : classString });
             }
             catch (Exception x) {
                 Exceptions.throwRT(cls.getName() + "does not provide " +
@@ -221,11 +221,11 @@ public class StringConverter implements Serializable {
 
         // other
         register(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass, new Impl()  {
-            // Class names are resolved through Classes.forName. A missing class goes to
+            // Class names are resolved through ReflectionUtils.loadClass. A missing class goes to
             // Exceptions.throwRT.
             public Object value(String string) {
                 try {
-                    return Classes.forName(string);
+                    return ReflectionUtils.loadClass(string);
                 } catch (ClassNotFoundException x) {
                     return Exceptions.throwRT(x);
                 }
@@ -414,7 +414,7 @@ public class StringConverter implements Serializable {
 
     public static StringConverter instance(Class cls) {
         // This returns null when nothing is registered for cls. The exception is a
-        // StringEquivalent class with a constructor found by Classes.constructor(cls, null). For
+        // StringEquivalent class with a constructor found by ReflectionUtils.getConstructorAccessible(cls, null). For
         // such a class a converter is registered on first request and reused afterwards.
         StringConverter converter = (StringConverter) convertersByPropertyClass.get(cls);
         // if not found and the given class implements StringEquivalent,
@@ -425,7 +425,7 @@ public class StringConverter implements Serializable {
             Constructor ctor;
             try {
                 // may throw NoSuchMethodException
-                ctor = Classes.constructor(cls, null);
+                ctor = ReflectionUtils.getConstructorAccessible(cls, null);
             }
             catch (NoSuchMethodException x) {
                 ctor = null;
@@ -527,7 +527,7 @@ public class StringConverter implements Serializable {
             propertyClass = descriptor.getPropertyType();
         } else {
             try {
-                propertyClass = Classes.field(contextClass, contextProperty).getType();
+                propertyClass = ReflectionUtils.getDeclaredField(contextClass, contextProperty).getType();
             } catch (NoSuchFieldException x) {
                 Exceptions.throwRT(x);
             }
@@ -588,12 +588,12 @@ public class StringConverter implements Serializable {
         private Class cls;
 
         /**
-         * The id from Classes.class2id selects the conversion branch. Ids 0, 9 and 10 are refused
+         * The id from ReflectionUtils.typeCodeOf selects the conversion branch. Ids 0, 9 and 10 are refused
          * here, so value and text never see them.
          */
         public BasicImpl(Class cls) {
             this.cls = cls;
-            id = Classes.class2id(cls);
+            id = ReflectionUtils.typeCodeOf(cls);
             // note that objects cannot be created, so a IllegalArgumentException
             // should be thrown. also validates class for debugging purposes.
             switch (id) {

@@ -325,7 +325,7 @@ public final class StringTree implements TreeParser, Cloneable {
 	}
 
 	/** Number of children of this node. */
-	public final int size2() { 
+	public final int size() { 
 	    // Throws ClassCastException on a leaf, as do leafValueAt() and childAt().
 	    return ((StringTree[]) value).length;
 	}

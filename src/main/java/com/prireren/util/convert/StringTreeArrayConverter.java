@@ -24,7 +24,7 @@ public abstract class StringTreeArrayConverter extends StringTreeConverter
 	}
 
 	/** Use the elementConverter to decode the elements of an array. */
-	protected final Object decodeValue(g text)
+	protected final Object decodeValue(StringTree text)
 	{
 		// Get the elements.
 		List l = expectListOf(text);
@@ -33,14 +33,14 @@ public abstract class StringTreeArrayConverter extends StringTreeConverter
 		// Decode them.
 		Object array = createArray();
 		for (int i = 0; i < length; i++)
-			elementConverter.decode((g) l.get(i));
+			elementConverter.decode((StringTree) l.get(i));
 		
 		return array;
 	}
 
 	/** Use the elementConverter to encode the elements of the array. */
-	protected final g encodeValue(Object array) {
-		g[] components = new g[elementCount()];
+	protected final StringTree encodeValue(Object array) {
+		StringTree[] components = new StringTree[elementCount()];
 		int i = 0;
 		for (Iterator elements = iterateElements(); elements.hasNext(); i++)
 		{
@@ -48,7 +48,7 @@ public abstract class StringTreeArrayConverter extends StringTreeConverter
 			components[i] = elementConverter.encode(element);
 		}
 
-		return new g(components);
+		return new StringTree(components);
 	}
 	
 	/** The converter for the elements, (which may, recursively, be another StringTreeArrayConverter...). */

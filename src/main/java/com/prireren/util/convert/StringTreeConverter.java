@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Methods to convert objects to and from a "text tree" defined by class g. */
+/** Methods to convert objects to and from a "text tree" defined by class StringTree. */
 public abstract class StringTreeConverter implements Serializable
 {
 	private Class type;
@@ -25,7 +25,7 @@ public abstract class StringTreeConverter implements Serializable
 	}
 	
 	/** Set the type. */
-	protected void setType(g type) {
+	protected void setType(StringTree type) {
 	    this.type = (Class)
 	    	ConverterRegistry
 	    		.forClass(Class.class)
@@ -33,8 +33,8 @@ public abstract class StringTreeConverter implements Serializable
 	}
 
 	/** Return a tree for this converter's type, for restoration by setType(). */
-	protected g encodeType() {
-		return new g(
+	protected StringTree encodeType() {
+		return new StringTree(
 				ConverterRegistry
 				.forClass(Class.class)
 				.toText(type));
@@ -206,13 +206,13 @@ public abstract class StringTreeConverter implements Serializable
 	/** Decode a given tree as a type of object that this Converter knows about.
 	 * Returns the decoded object;  an Exception is thrown on failure.
 	 * @throws ClassCastException on syntax errors */
-	public final Object decode(g text) {
+	public final Object decode(StringTree text) {
 		if (text == null)
 			return null;
 		return decodeValue(text);
 	}
 	
-	private Object decodeQuiet(g text)
+	private Object decodeQuiet(StringTree text)
 	{
 		return decode(text);
 	}
@@ -220,13 +220,13 @@ public abstract class StringTreeConverter implements Serializable
 	/** Decode a given tree as a type of object that this Converter knows about.
 	 * Returns the decoded object;  an Exception is thrown on failure.
 	 * @throws ClassCastException on syntax errors */
-	protected abstract Object decodeValue(g text);
+	protected abstract Object decodeValue(StringTree text);
 
 	/** Encode a given o as a tree; null gives an empty tree.
 	 * Returns the encoded tree;  an Exception is thrown on failure. */
-	public final g encode(Object object) {
+	public final StringTree encode(Object object) {
 		if (object == null)
-			return new g();
+			return new StringTree();
 		return encodeValue(object);
 	}
 	
@@ -237,7 +237,7 @@ public abstract class StringTreeConverter implements Serializable
 
 	/** Encode a given o as a tree.
 	 * Returns the encoded tree;  an Exception is thrown on failure. */
-	protected abstract g encodeValue(Object object);
+	protected abstract StringTree encodeValue(Object object);
 
 	
 	/** Return the Java type this converter handles. */
@@ -251,7 +251,7 @@ public abstract class StringTreeConverter implements Serializable
 	/** Return the given tree's text value if it is a leaf, otherwise throws an exception.
 	 * @param desc if not null, some text to mention in an exception message
 	 * @throws ClassCastException if the given object is not a leaf tree */
-	protected static String expectString(g tree, String desc) {
+	protected static String expectString(StringTree tree, String desc) {
 		if (tree.isLeaf()) {
 			return tree.leafValue();
 		} else {
@@ -261,7 +261,7 @@ public abstract class StringTreeConverter implements Serializable
 	
 	/** Return the given tree's text value if it is a leaf, otherwise throws an exception.
 	 * @throws ClassCastException if the given object is not a leaf tree */
-	private static String expectStringOf(g tree) {
+	private static String expectStringOf(StringTree tree) {
 		return expectString(tree, null);
 	}
 	
@@ -269,7 +269,7 @@ public abstract class StringTreeConverter implements Serializable
 	 * @param expectedSize required number of children, or -1 for any
 	 * @param desc if not null, some text to mention in an exception message
 	 * @throws ClassCastException if the given object is a leaf tree or has the wrong number of children */
-	protected static List expectList(g tree, int expectedSize, String desc) {
+	protected static List expectList(StringTree tree, int expectedSize, String desc) {
 		int[] leafOrNonLeaf = new int[1];
 		// Bit 2 of the kind marks a non-leaf; the child count is stored in leafOrNonLeaf[0].
 		if ((2 & tree.kindOf(true, leafOrNonLeaf)) == 2) {
@@ -286,20 +286,20 @@ public abstract class StringTreeConverter implements Serializable
 	/** Return the given tree's children if it is not a leaf and has the desired number of elements,
 	 * otherwise throws an exception.
 	 * @throws ClassCastException if the given object is a leaf tree or doesn't have the desired number of elements */
-	private List expectListAt(g tree, int depth) {
+	private List expectListAt(StringTree tree, int depth) {
 		return expectList(tree, depth, null);
 	}
 	
 	/** Returns the given tree's children if it is not a leaf, otherwise throws an exception.
 	 * @param desc a description of the expected type or context (for use in error messages).
 	 * @throws ClassCastException if the given object is a leaf tree */
-	protected final List expectListNamed(g tree, String desc) {
+	protected final List expectListNamed(StringTree tree, String desc) {
 		return expectList(tree, -1, desc);
 	}
 	
 	/** Returns the given tree's children if it is not a leaf, otherwise throws an exception.
 	 * @throws ClassCastException if the given object is a leaf tree */
-	protected final List expectListOf(g tree) {
+	protected final List expectListOf(StringTree tree) {
 		return expectListAt(tree, -1);
 	}
 
@@ -334,7 +334,7 @@ public abstract class StringTreeConverter implements Serializable
 	private final static StringTreeConverter stringArrayConverter =
 		new ArrayConverter(stringClass==null ? (stringClass=classForName("java.lang.String")) : stringClass);
 
-	/** Registers the converter for class g itself. */
+	/** Registers the converter for class StringTree itself. */
 	static
 	{	
 		register(new StringTreeNodeConverter());

@@ -4,11 +4,11 @@ final class StringValueConverter implements Converter
 {
 	public final Object fromText(String value)
 	{
-		return g.parse2(value);
+		return StringTree.parse2(value);
 	}
 
 	public final String toText(Object value)
 	{
-		return g.formatOf((g) value);
+		return StringTree.formatOf((StringTree) value);
 	}
 }

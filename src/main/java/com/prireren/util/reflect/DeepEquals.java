@@ -183,6 +183,14 @@ public final class DeepEquals
       return object.toString();
    }
 
+   /**
+    * True when a value of type actual may stand where expected is wanted.
+    */
+   public static boolean isAssignable(Class expected, Class actual)
+   {
+      return expected.isAssignableFrom(actual);
+   }
+
    private static Class classForName(String className)
    {
       try

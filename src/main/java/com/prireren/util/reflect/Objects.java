@@ -84,9 +84,9 @@ public final class Objects {
     public static boolean arraysEqual(Class componentType, Object lhs, Object rhs) {
 
         if (componentType.isPrimitive()) {
-            // The case numbers must match the ids class2id gives each primitive type, as the casts
+            // The case numbers must match the ids typeCodeOf gives each primitive type, as the casts
             // below rely on them.
-            switch (Classes.class2id(componentType)) {
+            switch (ReflectionUtils.typeCodeOf(componentType)) {
             case 1:
                 return Arrays.equals((boolean[]) lhs, (boolean[]) rhs);
             case 2:

@@ -588,7 +588,7 @@ public final class ReflectionUtils {
      *            the parameter types of the searched constructor.
      * @return the constructor.
      */
-    public static Constructor getConstructorAccessible(final Class clazz, final Class[] parameterTypes) {
+    public static Constructor getConstructorAccessible(final Class clazz, final Class[] parameterTypes) throws NoSuchMethodException {
 
         // The public lookup runs first. Only if it fails is a declared, possibly private,
         // constructor opened with setAccessible.
@@ -616,7 +616,7 @@ public final class ReflectionUtils {
             }
         } catch (final Throwable t) {
             // rethrow never returns. The throw only satisfies the compiler, and it lets the
-            // checked NoSuchMethodException escape undeclared.
+            // checked NoSuchMethodException escape, as declared.
             throw rethrow(t);
         }
     }

@@ -137,7 +137,7 @@ final class NodeMapper {
 				Integer otherPos = null;
 				String baseName, elemName;
 				baseName = XOperator.getMatchingName((Element)ownChild);
-				elemName = DomBuilder.getElementText((Element)ownChild);
+				elemName = DomBuilder.getLocalName((Element)ownChild);
 				// if this name differs from the matching name, try it as well when the latter didn't match
 				boolean oddName = !elemName.equals(baseName);
 				String nspUri = DomBuilder.getNamespaceUri(ownChild);

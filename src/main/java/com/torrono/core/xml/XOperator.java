@@ -128,10 +128,10 @@ public class XOperator {
                         if (derived == null) retVal = EXPANDS;
                         else switch (derived.getNodeType()) {
                             case Node.ATTRIBUTE_NODE:
-                                String baseNode = TorronoDomBuilder.getLocalName(baseAttr);
-                                String derivedNode = TorronoDomBuilder.getLocalName(derived);
-                                String baseNodeNs = TorronoDomBuilder.getNamespaceUri(baseAttr);
-                                String derivedNodeNs = TorronoDomBuilder.getNamespaceUri((Attr) derived);
+                                String baseNode = DomBuilder.getLocalName(baseAttr);
+                                String derivedNode = DomBuilder.getLocalName(derived);
+                                String baseNodeNs = DomBuilder.getNamespaceUri(baseAttr);
+                                String derivedNodeNs = DomBuilder.getNamespaceUri((Attr) derived);
                                 String baseNodeText = baseAttr.getNodeValue();
                                 String derivedNodeText = derived.getNodeValue();
                                 // Namespaces match when both are null or equal strings.
@@ -212,7 +212,7 @@ public class XOperator {
             }
             Element baseRoot = base.getDocumentElement();
             Element derivedRoot = derived.getDocumentElement();
-            TorronoDomBuilder diffBuilder = new TorronoDomBuilder();
+            DomBuilder diffBuilder = new DomBuilder();
             Document diffDom = diffBuilder.getDocument();
             Element diffRoot;
             // Unrelated roots give the whole base root, marked as not inherited.
@@ -270,7 +270,7 @@ public class XOperator {
             }
             Element baseRoot = base.getDocumentElement();
             Element derivedRoot = derived.getDocumentElement();
-            TorronoDomBuilder mergedBuilder = new TorronoDomBuilder();
+            DomBuilder mergedBuilder = new DomBuilder();
             Document mergedDom = mergedBuilder.getDocument();
             Element mergedRoot;
             if (baseRel == UNRELATED) {
@@ -320,8 +320,8 @@ public class XOperator {
         String atn, aun, name;
         for (int i = 0; i < baseAttrs.getLength(); ++i) {
             attr = (Attr) baseAttrs.item(i);
-            atn = TorronoDomBuilder.getLocalName(attr);
-            aun = TorronoDomBuilder.getNamespaceUri(attr);
+            atn = DomBuilder.getLocalName(attr);
+            aun = DomBuilder.getNamespaceUri(attr);
             name = attr.getName();
             if (!((name.equals("xmlns")) ||
                     (name.startsWith("xmlns:")) ||
@@ -354,7 +354,7 @@ public class XOperator {
      * defaultVal, which callers also use as a presence test.
      */
     public static short classifyInherit(Element element, short defaultVal) {
-        Attr attr = TorronoDomBuilder.findAttributeNs(element, ERCNS, "inherit");
+        Attr attr = DomBuilder.findAttributeNs(element, ERCNS, "inherit");
         if (attr != null) {
             String value = attr.getNodeValue();
             if ("expand".equals(value)) {
@@ -398,11 +398,11 @@ public class XOperator {
     }
 
     /**
-     * The element text, replaced by the erc:inherit-tag value when that attribute is present.
+     * The element's local name, replaced by the erc:inherit-tag value when that attribute is present.
      */
     protected static String getMatchingName(Element e) {
-        String retVal = TorronoDomBuilder.getElementText(e);
-        Attr matchTag = TorronoDomBuilder.findAttributeNs(e, ERCNS, "inherit-tag");
+        String retVal = DomBuilder.getLocalName(e);
+        Attr matchTag = DomBuilder.findAttributeNs(e, ERCNS, "inherit-tag");
         if (matchTag != null) {
             retVal = matchTag.getNodeValue();
         }
@@ -415,15 +415,15 @@ public class XOperator {
      */
     protected final short classifyBaseElement(Element ofElement) {
         short retVal;
-        String nodeText = TorronoDomBuilder.getElementText(ofElement);
-        String uNsPrefix = TorronoDomBuilder.getNamespaceUri(ofElement);
+        String nodeText = DomBuilder.getLocalName(ofElement);
+        String uNsPrefix = DomBuilder.getNamespaceUri(ofElement);
         NamedNodeMap eAttributes = ofElement.getAttributes();
         boolean isText, isScalar, isVector;
 
         isText = false;
         isScalar = false;
         isVector = false;
-        Attr featuredNode = TorronoDomBuilder.findAttributeInMapNs(eAttributes, ERCNS, "inherited-as");
+        Attr featuredNode = DomBuilder.findAttributeInMapNs(eAttributes, ERCNS, "inherited-as");
         if (featuredNode != null) {
             if ("scalar".equals(featuredNode.getNodeValue())) {
                 isScalar = true;
@@ -538,7 +538,7 @@ public class XOperator {
                     // affected.
                     short inheritedAs = classifyDerivedElement(baseElement);
                     String elementName = baseElement.getNodeName();
-                    String uNsPrefix = TorronoDomBuilder.getNamespaceUri(baseElement);
+                    String uNsPrefix = DomBuilder.getNamespaceUri(baseElement);
                     if (uNsPrefix == null) newElem = mergedDom.createElement(elementName);
                     else newElem = mergedDom.createElementNS(uNsPrefix, elementName);
                     if (baseRel != EQUALS) {
@@ -551,8 +551,8 @@ public class XOperator {
                             for (int i = 0; i < derivedAttrs.getLength(); ++i) {
                                 // set all derived except erc:inherited-as and erc:inherit-tag
                                 attr = (Attr) derivedAttrs.item(i);
-                                atn = TorronoDomBuilder.getLocalName(attr);
-                                aun = TorronoDomBuilder.getNamespaceUri(attr);
+                                atn = DomBuilder.getLocalName(attr);
+                                aun = DomBuilder.getNamespaceUri(attr);
                                 if (!((ERCNS.equals(aun) && "inherited-as".equals(atn)) ||
                                         (ERCNS.equals(aun) && "inherit-tag".equals(atn)))) {
                                     newElem.setAttributeNode(importAttr(attr, mergedDom));
@@ -564,8 +564,8 @@ public class XOperator {
                         // then removes the attribute altogether, which deletes the inherited one.
                         for (int i = 0; i < baseAttrs.getLength(); ++i) {
                             attr = (Attr) baseAttrs.item(i);
-                            atn = TorronoDomBuilder.getLocalName(attr);
-                            if (ERCNS.equals(TorronoDomBuilder.getNamespaceUri(attr)) &&
+                            atn = DomBuilder.getLocalName(attr);
+                            if (ERCNS.equals(DomBuilder.getNamespaceUri(attr)) &&
                                     "inherit".equals(atn)) {
                                 //- skip erc:inherit
                             } else {
@@ -617,7 +617,7 @@ public class XOperator {
     private final Element cloneWithInherit(Element baseElement, Document mergedDom) {
         Element baseClone;
         baseClone = importElement(baseElement, mergedDom, false);
-        TorronoDomBuilder.removeAttributeNs(baseClone, ERCNS, "inherit");
+        DomBuilder.removeAttributeNs(baseClone, ERCNS, "inherit");
         return baseClone;
     }
 
@@ -632,7 +632,7 @@ public class XOperator {
             boolean saveInheritsText = inheritsFromText;
             short inheritedAs = classifyDerivedElement(baseElement);
             String elementName = baseElement.getNodeName();
-            String uNsPrefix = TorronoDomBuilder.getNamespaceUri(baseElement);
+            String uNsPrefix = DomBuilder.getNamespaceUri(baseElement);
             if (uNsPrefix == null) retVal = mergedDom.createElement(elementName);
             else retVal = mergedDom.createElementNS(uNsPrefix, elementName);
             if (baseRel != EQUALS) {
@@ -645,8 +645,8 @@ public class XOperator {
                     for (int i = 0; i < derivedAttrs.getLength(); ++i) {
                         // set all derived except erc:inherited-as and erc:inherit-tag
                         attr = (Attr) derivedAttrs.item(i);
-                        atn = TorronoDomBuilder.getLocalName(attr);
-                        aun = TorronoDomBuilder.getNamespaceUri(attr);
+                        atn = DomBuilder.getLocalName(attr);
+                        aun = DomBuilder.getNamespaceUri(attr);
                         if (!((ERCNS.equals(aun) && "inherited-as".equals(atn)) ||
                                 (ERCNS.equals(aun) && "inherit-tag".equals(atn)))) {
                             retVal.setAttributeNode(importAttr(attr, mergedDom));
@@ -655,8 +655,8 @@ public class XOperator {
                 }
                 for (int i = 0; i < baseAttrs.getLength(); ++i) {
                     attr = (Attr) baseAttrs.item(i);
-                    atn = TorronoDomBuilder.getLocalName(attr);
-                    if (ERCNS.equals(TorronoDomBuilder.getNamespaceUri(attr)) &&
+                    atn = DomBuilder.getLocalName(attr);
+                    if (ERCNS.equals(DomBuilder.getNamespaceUri(attr)) &&
                             "inherit".equals(atn)) {
                         //- skip erc:inherit
                     } else {
@@ -694,8 +694,8 @@ public class XOperator {
         String atn, aun;
         for (int i = 0; i < baseAttrs.getLength(); ++i) {
             attr = (Attr) baseAttrs.item(i);
-            atn = TorronoDomBuilder.getLocalName(attr);
-            aun = TorronoDomBuilder.getNamespaceUri(attr);
+            atn = DomBuilder.getLocalName(attr);
+            aun = DomBuilder.getNamespaceUri(attr);
             if (ERCNS.equals(aun) &&
                     "inherit".equals(atn) &&
                     "expand".equals(attr.getNodeValue())) {
@@ -729,7 +729,7 @@ public class XOperator {
                 boolean saveInheritsText = inheritsFromText;
                 short inheritedAs = classifyDerivedElement(baseElement);
                 String elementName = baseElement.getNodeName();
-                String uNsPrefix = TorronoDomBuilder.getNamespaceUri(baseElement);
+                String uNsPrefix = DomBuilder.getNamespaceUri(baseElement);
                 if (uNsPrefix == null) retVal = diffDom.createElement(elementName);
                 else retVal = diffDom.createElementNS(uNsPrefix, elementName);
                 // For EQUALS the diff keeps only the element shell, its matching attribute and the
@@ -742,8 +742,8 @@ public class XOperator {
                     for (int i = 0; i < baseAttrs.getLength(); ++i) {
                         // copy base attributes that differ from the derived ones
                         baseAttr = (Attr) baseAttrs.item(i);
-                        atn = TorronoDomBuilder.getLocalName(baseAttr);
-                        aun = TorronoDomBuilder.getNamespaceUri(baseAttr);
+                        atn = DomBuilder.getLocalName(baseAttr);
+                        aun = DomBuilder.getNamespaceUri(baseAttr);
                         if (ERCNS.equals(aun) &&
                                 "inherit".equals(atn)) {
                             // handle it in the end
@@ -756,7 +756,7 @@ public class XOperator {
                                 ("inherited-as".equals(atn) ||
                                         "inherit-tag".equals(atn))) | isXmlnsDeclaration(baseAttr); // xmlns or xmlns:...
 
-                        derivedAttr = TorronoDomBuilder.findAttributeInMapNs(derivedAttrs, aun, atn);
+                        derivedAttr = DomBuilder.findAttributeInMapNs(derivedAttrs, aun, atn);
                         if (howRelates(baseAttr, derivedAttr) != EQUALS || copyAttrAnyway) {
                             retVal.setAttributeNode(importAttr(baseAttr, diffDom));
                         }
@@ -764,14 +764,14 @@ public class XOperator {
                     for (int i = 0; i < derivedAttrs.getLength(); ++i) {
                         // mark derived attributes missing in the base as deleted
                         derivedAttr = (Attr) derivedAttrs.item(i);
-                        atn = TorronoDomBuilder.getLocalName(derivedAttr);
-                        aun = TorronoDomBuilder.getNamespaceUri(derivedAttr);
+                        atn = DomBuilder.getLocalName(derivedAttr);
+                        aun = DomBuilder.getNamespaceUri(derivedAttr);
                         if ((ERCNS.equals(aun) && "inherited-as".equals(atn)) ||
                                 (ERCNS.equals(aun) && "inherit-tag".equals(atn))) {
                             // this is internal tag, do not copy it
                             continue;
                         }
-                        baseAttr = TorronoDomBuilder.findAttributeInMapNs(baseAttrs, aun, atn);
+                        baseAttr = DomBuilder.findAttributeInMapNs(baseAttrs, aun, atn);
                         // A derived attribute the base lacks is written with the value
                         // "erc:inherit=delete". addition0 removes any attribute carrying that
                         // value when merging.
@@ -840,7 +840,7 @@ public class XOperator {
      */
     private final Element deleteElement(Element derivedElement, Document diffDom) {
         String elementName = derivedElement.getNodeName();
-        String uNsPrefix = TorronoDomBuilder.getNamespaceUri(derivedElement);
+        String uNsPrefix = DomBuilder.getNamespaceUri(derivedElement);
         Attr nameAttr = findMatchingAttrOf(derivedElement);
         Element retVal;
         if (uNsPrefix == null) {
@@ -862,7 +862,7 @@ public class XOperator {
         short inheritedAs = classifyDerivedElement(baseElement);
         Element retVal;
         String elementName = baseElement.getNodeName();
-        String uNsPrefix = TorronoDomBuilder.getNamespaceUri(baseElement);
+        String uNsPrefix = DomBuilder.getNamespaceUri(baseElement);
         if (uNsPrefix == null)
             retVal = diffDom.createElement(elementName);
         else
@@ -876,8 +876,8 @@ public class XOperator {
             for (int i = 0; i < baseAttrs.getLength(); ++i) {
                 // copy base attributes that differ from the derived ones
                 baseAttr = (Attr) baseAttrs.item(i);
-                atn = TorronoDomBuilder.getLocalName(baseAttr);
-                aun = TorronoDomBuilder.getNamespaceUri(baseAttr);
+                atn = DomBuilder.getLocalName(baseAttr);
+                aun = DomBuilder.getNamespaceUri(baseAttr);
                 if (ERCNS.equals(aun) &&
                         "inherit".equals(atn)) {
                     // handle it in the end
@@ -887,7 +887,7 @@ public class XOperator {
                         ("inherited-as".equals(atn) ||
                                 "inherit-tag".equals(atn))) |
                         isXmlnsDeclaration(baseAttr); // xmlns or xmlns:...
-                derivedAttr = TorronoDomBuilder.findAttributeInMapNs(derivedAttrs, aun, atn);
+                derivedAttr = DomBuilder.findAttributeInMapNs(derivedAttrs, aun, atn);
                 if ((howRelates(baseAttr, derivedAttr) != EQUALS) || copyAttrAnyway) {
                     retVal.setAttributeNode(importAttr(baseAttr, diffDom));
                 }
@@ -895,14 +895,14 @@ public class XOperator {
             for (int i = 0; i < derivedAttrs.getLength(); ++i) {
                 // mark derived attributes missing in the base as deleted
                 derivedAttr = (Attr) derivedAttrs.item(i);
-                atn = TorronoDomBuilder.getLocalName(derivedAttr);
-                aun = TorronoDomBuilder.getNamespaceUri(derivedAttr);
+                atn = DomBuilder.getLocalName(derivedAttr);
+                aun = DomBuilder.getNamespaceUri(derivedAttr);
                 if ((ERCNS.equals(aun) && "inherited-as".equals(atn)) ||
                         (ERCNS.equals(aun) && "inherit-tag".equals(atn))) {
                     // this is internal tag, do not copy it
                     continue;
                 }
-                baseAttr = TorronoDomBuilder.findAttributeInMapNs(baseAttrs, aun, atn);
+                baseAttr = DomBuilder.findAttributeInMapNs(baseAttrs, aun, atn);
                 if (baseAttr == null) {
                     Attr importedAttr = importAttr(derivedAttr, diffDom);
                     importedAttr.setNodeValue("erc:inherit=delete");
@@ -933,7 +933,7 @@ public class XOperator {
      * AUTOMATIC, which maps to UNRELATED, "none" never appears.
      */
     private void setInheritMarker(Element elem, short interpretedAs, String canonicalValue, boolean enable) {
-        TorronoDomBuilder edb = new TorronoDomBuilder(null);
+        DomBuilder edb = new DomBuilder(null);
         if (enable && (defaultInheritOnDiff != interpretedAs)) {
             edb.setPrefixedAttribute(elem, "inherit", canonicalValue);
         } else {
@@ -944,7 +944,7 @@ public class XOperator {
     /**
      * Decides how a base element relates to a derived node. A missing derived node is EXPANDS and
      * a non-element is UNRELATED. Otherwise the namespaces must match and the derived local name
-     * must equal the base's matching name or its element text.
+     * must equal the base's matching name or its local name.
      */
     protected final short howRelates0(Element baseElement, Node derivedNode) {
         if (derivedNode == null) return EXPANDS;
@@ -952,17 +952,17 @@ public class XOperator {
 
         short retVal = UNRELATED;
         String matchedName = getMatchingName(baseElement);
-        String nodeText = TorronoDomBuilder.getElementText(baseElement);
-        String derivedName = TorronoDomBuilder.getLocalName(derivedNode);
-        String baseUri = TorronoDomBuilder.getNamespaceUri(baseElement);
-        String derivedUri = TorronoDomBuilder.getNamespaceUri(derivedNode);
+        String nodeText = DomBuilder.getLocalName(baseElement);
+        String derivedName = DomBuilder.getLocalName(derivedNode);
+        String baseUri = DomBuilder.getNamespaceUri(baseElement);
+        String derivedUri = DomBuilder.getNamespaceUri(derivedNode);
         if (((baseUri != derivedUri) && ((baseUri == null) || !baseUri.equals(derivedUri))) ||
                 (!derivedName.equals(matchedName) && !derivedName.equals(nodeText))) {
             retVal = UNRELATED;
         } else {
             retVal = EQUALS;
         }
-        // A match made through erc:inherit-tag rather than the element text is at least EXPANDS.
+        // A match made through erc:inherit-tag rather than the local name is at least EXPANDS.
         if ((retVal == EQUALS) && !matchedName.equals(nodeText)) retVal = EXPANDS;
         if (retVal == UNRELATED) return UNRELATED;
         short inheritedAs = classifyBaseElement((Element) derivedNode);
@@ -980,14 +980,14 @@ public class XOperator {
         String atn, aun;
         for (int i = 0; i < derivedAttrs.getLength(); ++i) {
             derivedAttr = (Attr) derivedAttrs.item(i);
-            atn = TorronoDomBuilder.getLocalName(derivedAttr);
-            aun = TorronoDomBuilder.getNamespaceUri(derivedAttr);
+            atn = DomBuilder.getLocalName(derivedAttr);
+            aun = DomBuilder.getNamespaceUri(derivedAttr);
             if (isInheritControlAttr(derivedAttr, false)) { // erc:inherit, inherited-as, inherit-tag
                 continue;
             }
             // A derived attribute missing from the base relates as howRelates(null, ...), which is
             // UNRELATED. Combined in, that makes the whole element UNRELATED.
-            baseAttr = TorronoDomBuilder.findAttributeInMapNs(baseAttrs, aun, atn);
+            baseAttr = DomBuilder.findAttributeInMapNs(baseAttrs, aun, atn);
             short attrRel = howRelates(baseAttr, derivedAttr);
             // A base value of "erc:inherit=delete" is the deletion mark written by difference0 and
             // counts as DELETES whatever the texts are.
@@ -1086,8 +1086,8 @@ public class XOperator {
     }
 
     private static boolean isInheritControlAttr(Attr attr, boolean baseMap) {
-        String atn = TorronoDomBuilder.getLocalName(attr);
-        String aun = TorronoDomBuilder.getNamespaceUri(attr);
+        String atn = DomBuilder.getLocalName(attr);
+        String aun = DomBuilder.getNamespaceUri(attr);
         if (baseMap) {
             if (ERCNS.equals(aun) && "inherit".equals(atn)) return true;
         } else {
@@ -1103,10 +1103,10 @@ public class XOperator {
         if (derivedAttr == null) return EXPANDS;
         switch (derivedAttr.getNodeType()) {
             case Node.ATTRIBUTE_NODE:
-                String baseNode = TorronoDomBuilder.getLocalName(baseAttr);
-                String derivedNode = TorronoDomBuilder.getLocalName(derivedAttr);
-                String baseNodeNs = TorronoDomBuilder.getNamespaceUri(baseAttr);
-                String derivedNodeNs = TorronoDomBuilder.getNamespaceUri((Attr) derivedAttr);
+                String baseNode = DomBuilder.getLocalName(baseAttr);
+                String derivedNode = DomBuilder.getLocalName(derivedAttr);
+                String baseNodeNs = DomBuilder.getNamespaceUri(baseAttr);
+                String derivedNodeNs = DomBuilder.getNamespaceUri((Attr) derivedAttr);
                 String baseNodeText = baseAttr.getNodeValue();
                 String derivedNodeText = derivedAttr.getNodeValue();
                 if (((baseNodeNs == derivedNodeNs) || ((baseNodeNs != null) && baseNodeNs.equals(derivedNodeNs))) &&
@@ -1335,7 +1335,7 @@ public class XOperator {
     }
 
     private Attr findMatchingAttr(NamedNodeMap attrs) {
-        return TorronoDomBuilder.findAttributeInMapNs(attrs, matchingNamespace, matchingName);
+        return DomBuilder.findAttributeInMapNs(attrs, matchingNamespace, matchingName);
     }
 
     private Attr findMatchingAttrOf(Element elm) {
@@ -1370,7 +1370,7 @@ public class XOperator {
     private static Element importElement(Element e, Document doc, boolean deleteInheritAttrs) {
         Element retVal = (Element) doc.importNode(e, true);
         if (deleteInheritAttrs) {
-            TorronoDomBuilder.removeAttributeNs(retVal, ERCNS, "inherit");
+            DomBuilder.removeAttributeNs(retVal, ERCNS, "inherit");
         }
         return retVal;
     }

@@ -407,7 +407,7 @@ public class XOperatorCommand {
                     skipBlank = false;
             }
         }
-        StringTree t = StringTree.parse(buf.toString());
+        StringTree t = StringTree.parse2(buf.toString());
         return t; 
     }
     
