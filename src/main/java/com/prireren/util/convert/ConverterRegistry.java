@@ -45,9 +45,9 @@ public final class ConverterRegistry implements Serializable {
     public static ConverterRegistry forClass(Class clazz) {
         ConverterRegistry registry = (ConverterRegistry)converters.get(clazz);
         // A class with no registered converter is only registered automatically when it is
-        // assignable to the class loaded here and has an accessible no-argument constructor.
+        // assignable to TreeParser and has an accessible no-argument constructor.
         // Otherwise the method returns null.
-        if (registry == null && (converterBaseClass == null ? (converterBaseClass = loadClass("com.torrono.util.convert.a")) : converterBaseClass).isAssignableFrom(clazz)) {
+        if (registry == null && (converterBaseClass == null ? (converterBaseClass = loadClass("com.torrono.util.convert.TreeParser")) : converterBaseClass).isAssignableFrom(clazz)) {
             Constructor constructor;
             try {
                 constructor = ReflectionUtils.getConstructorAccessible(clazz, null);

@@ -92,7 +92,7 @@ public abstract class StringTreeConverter implements Serializable
 		Class clazz = o.getClass();
 		
 		// Registered, leaf or array converter for the class itself.
-		StringTreeConverter general = findConverter(clazz, mode == MODE_IGNORE);
+		StringTreeConverter general = findConverter(clazz, true);
 		if (general != null)
 			return general;
 		
