@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 public final class DomBuilder {
-    private static String DEFAULT_NS = "http://markup.example/xmlns/Base";
+    private static String DEFAULT_NS = XOperator.ERCNS;
     /**
      * The defaults for prefix and prefixColon match, and setNamespace keeps them paired.
      */

@@ -425,7 +425,7 @@ public class XOperatorCommand {
             "usage: xop [<options>] <xoperator-expression>\n"
             +"\n"
             +"options include: (default given as example, comments follow #)\n"
-            +"   -byname http://markup.example/xmlns/Base name # null name w/o namespace\n"
+            +"   -byname http://torrono.com/xmlns/TorronoCore name # null name w/o namespace\n"
             +"                      # option to force matching of some nodes, eg., by id\n"
             +"   -match  match      # match|text|auto  subtle switch \n"
             +"   -script off        # off|on           on always produces xml\n"
