@@ -150,7 +150,10 @@ public class XOperatorCommand {
         else if(tree.isNode()) {
             xops = new Object[tree.size()];
             for(int idx = 0; idx < tree.size(); idx++) {
-                xops[numberOfNonNullOperands] = evaluateTree(tree.childAt(idx), numberOfNonNullOperands % 2 == 1);
+                // A leaf before '=' is the assignment target here too, as in 'new.xml = (a + b)'.
+                boolean doWrite = tree.childAt(idx).isLeaf() && (idx+1<tree.size()) && "=".equals(tree.leafValueAt(idx+1));
+                xops[numberOfNonNullOperands] = doWrite ? openOperand(tree.leafValueAt(idx), true, false)
+                        : evaluateTree(tree.childAt(idx), numberOfNonNullOperands % 2 == 1);
                 if(xops[numberOfNonNullOperands] != null) {
                     numberOfNonNullOperands++;
                 }

@@ -1,0 +1,42 @@
+package com.torrono.core.xml;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import org.junit.Test;
+
+import com.prireren.util.xml.XmlDocuments;
+
+public class XOperatorTest {
+    private static final String SHOP = "<shop xmlns:erc=\"http://torrono.com/xmlns/TorronoCore\">";
+
+    private static Document parse(String xml) throws Exception {
+        return XmlDocuments.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), null, null);
+    }
+
+    @Test
+    public void addsSubtractsAndRelatesDocuments() throws Exception {
+        XOperator operator = new XOperator();
+        Document a = parse(SHOP + "<fruit erc:name=\"apple\" price=\"4\"/><fruit erc:name=\"kiwi\" price=\"7\"/></shop>");
+        Document b = parse(SHOP + "<fruit erc:name=\"apple\" price=\"3\"/><fruit erc:name=\"pear\" price=\"2\"/></shop>");
+
+        Document sum = operator.addition(a, b);
+        Element root = sum.getDocumentElement();
+        assertEquals(3, root.getElementsByTagName("fruit").getLength());
+        assertEquals("4", ((Element) root.getElementsByTagName("fruit").item(0)).getAttribute("price"));
+
+        Document delta = operator.difference(a, b);
+        assertFalse(operator.isNull(delta));
+        Element pear = (Element) delta.getDocumentElement().getElementsByTagName("fruit").item(1);
+        assertEquals("delete", pear.getAttributeNS(XOperator.ERCNS, "inherit"));
+        assertTrue(operator.isNull(operator.difference(operator.addition(delta, b), a)));
+        assertTrue(operator.isNull(operator.difference(a, a)));
+
+        assertEquals(XOperator.EQUALS, operator.howRelates(a.getDocumentElement(), a.getDocumentElement()));
+        assertEquals(XOperator.UNRELATED, operator.howRelates(a.getDocumentElement(), parse("<other/>").getDocumentElement()));
+    }
+}
