@@ -146,6 +146,9 @@ public class XOperatorCommandTest {
         xop("a.xml == a.xml -script on");
         assertEquals(0, exitCode);
 
+        assertTrue(xop("-match auto a.xml - b.xml").indexOf("<shop xmlns:erc=\"" + XOperator.ERCNS + "\" erc:inherit=\"match\">") != -1);
+        assertEquals(-1, xop("-match match a.xml - b.xml").indexOf("\"match\""));
+
         write("p.xml", "<list><item id=\"1\" v=\"new\"/><item id=\"3\" v=\"c\"/></list>");
         write("q.xml", "<list><item id=\"1\" v=\"old\"/><item id=\"2\" v=\"b\"/></list>");
         assertEquals(-1, xop("p.xml + q.xml").indexOf("id=\"2\""));

@@ -10,6 +10,7 @@ import org.w3c.dom.Element;
 import org.junit.Test;
 
 import com.prireren.util.xml.XmlDocuments;
+import com.prireren.util.xml.XmlRuntimeException;
 
 public class XOperatorTest {
     private static final String SHOP = "<shop xmlns:erc=\"http://torrono.com/xmlns/TorronoCore\">";
@@ -38,5 +39,17 @@ public class XOperatorTest {
 
         assertEquals(XOperator.EQUALS, operator.howRelates(a.getDocumentElement(), a.getDocumentElement()));
         assertEquals(XOperator.UNRELATED, operator.howRelates(a.getDocumentElement(), parse("<other/>").getDocumentElement()));
+    }
+
+    @Test
+    public void rejectsAnUnknownInheritValue() throws Exception {
+        Document bad = parse(SHOP + "<fruit erc:name=\"apple\" erc:inherit=\"bogus\"/></shop>");
+        Document good = parse(SHOP + "<fruit erc:name=\"apple\" price=\"3\"/></shop>");
+        try {
+            new XOperator().addition(bad, good);
+            fail();
+        } catch (XmlRuntimeException expected) {
+            assertTrue(expected.getMessage().indexOf("'bogus'") != -1);
+        }
     }
 }
