@@ -33,7 +33,7 @@ public final class DomBuilder {
     }
     
     public DomBuilder(Document doc) {
-        document = null;
+        document = doc;
     }
     
     private void setNamespace(String namespace, String prefix) {

@@ -998,12 +998,13 @@ public class XOperator {
         }
 
         // A by-name element only matches a partner whose matching attribute has the same trimmed
-        // value. When the names agree but the attributes made it UNRELATED, the NULL sentinel
-        // records that for the step below.
+        // value; a base without one is UNRELATED. When the names agree but the attributes made it
+        // UNRELATED, the NULL sentinel records that for the step below.
         if ((retVal != EQUALS) && (inheritedAs == IA_BYNAME)) {
-            String baseAttrVal = findMatchingAttr(baseAttrs).getNodeValue().trim();
+            Attr baseMatchAttr = findMatchingAttr(baseAttrs);
+            String baseAttrVal = baseMatchAttr == null ? null : baseMatchAttr.getNodeValue().trim();
             String derivedAttrVal = findMatchingAttr(derivedAttrs).getNodeValue().trim();
-            if (!baseAttrVal.equals(derivedAttrVal)) {
+            if (!derivedAttrVal.equals(baseAttrVal)) {
                 return UNRELATED;
             } else if (retVal == UNRELATED) {
                 retVal = NULL;

@@ -5,6 +5,7 @@ import com.prireren.util.xml.XmlDocuments;
 import com.prireren.util.xml.XmlRuntimeException;
 import com.prireren.util.xml.XmlSerializer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class XOperatorCommand {
         else if(tree.isLeaves()) {
             xops = new Object[tree.size()];
             for(int idx = 0; idx < tree.size(); idx++) {
-                // The token just before '=' is opened for writing, which makes it the assignment
+                // The token just before '=' names the file to write, which makes it the assignment
                 // target.
                 boolean doWrite = (idx+1<tree.size()) && "=".equals(tree.leafValueAt(idx+1));
                 // Parity uses the count of kept slots, not idx. An empty token that yields null
@@ -249,15 +250,15 @@ public class XOperatorCommand {
         }
         else if(operator == ASSIGN) {
             try {
-                // Only the FileOutputStream opened for the token before '=' passes this check;
-                // printError exits otherwise.
-                if(!(lhs instanceof OutputStream)) {
+                // Only the File named by the token before '=' passes this check; printError exits
+                // otherwise.
+                if(!(lhs instanceof File)) {
                     printError("left-hand side is not assignable");
                 }
                 if(rhs instanceof Boolean) {
                     rhs = booleanToDocument((Boolean)rhs);
                 }
-                writeDocument((Document)rhs, (OutputStream)lhs);
+                writeDocument((Document)rhs, new FileOutputStream((File)lhs));
                 outputWritten = true;
                 return rhs;
             }
@@ -277,7 +278,7 @@ public class XOperatorCommand {
     
     /**
      * @param src -- file name, url, '-' for stdin or '0'
-     * @param doWrite -- if true, src is opened for writing
+     * @param doWrite -- if true, src names the file to write
      */
     private Object openStream(String src, boolean doWrite) throws IOException {
         if(src == null || src.length() == 0) {
@@ -290,11 +291,11 @@ public class XOperatorCommand {
             return XOperatorCommand.parseOperator(src);
         }
         InputStream is = null;
-        FileOutputStream os = null;
+        File os = null;
         if(doWrite) {
-            // The target file is created or truncated here, while the tree is being opened, before
-            // any operand to its right is read.
-            os = new FileOutputStream(src);
+            // The target file is only named here. It is created or truncated on assignment, after
+            // the operands to its right have been read, so 'a = a + b' still reads a.
+            os = new File(src);
         }
         else {
             // '-' means stdin only in operand position; in operator position it is subtraction.
@@ -315,7 +316,7 @@ public class XOperatorCommand {
         if(is != null) {
             return XmlDocuments.parse(is, src, null);
         }
-        // output stream is returned as is
+        // the target file is returned as is
         else if(os != null) {
             return os;
         }

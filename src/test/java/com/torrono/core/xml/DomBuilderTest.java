@@ -3,11 +3,13 @@ package com.torrono.core.xml;
 import static org.junit.Assert.*;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import org.junit.Test;
 
 import com.prireren.util.xml.TransformerLoader;
+import com.prireren.util.xml.XmlDocuments;
 import com.torrono.utils.DomUtils;
 
 public class DomBuilderTest {
@@ -30,6 +32,10 @@ public class DomBuilderTest {
 
         builder.removeAttribute(child, "id");
         assertNull(DomBuilder.findAttributeNs(child, XOperator.ERCNS, "id"));
+
+        Document given = XmlDocuments.newDocument(null);
+        new DomBuilder(given).createRootElement("given");
+        assertEquals("given", given.getDocumentElement().getTagName());
     }
 
     @Test

@@ -128,6 +128,10 @@ public class XOperatorCommandTest {
         assertEquals("true", xop("y.xml + b.xml == a.xml").trim());
         assertEquals("", xop("z.xml = (a.xml + (b.xml + c.xml))"));
         assertEquals("true", xop("z.xml == ((a.xml + b.xml) + c.xml)").trim());
+        // The target is read before it is written.
+        assertEquals("", xop("c.xml = c.xml + a.xml"));
+        out = xop("c.xml");
+        assertTrue(out.indexOf("fig") != -1 && out.indexOf("kiwi") != -1);
     }
 
     @Test

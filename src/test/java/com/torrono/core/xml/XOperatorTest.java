@@ -42,6 +42,21 @@ public class XOperatorTest {
     }
 
     @Test
+    public void matchesByTheElementNameWhenItsInheritTagIsMissing() throws Exception {
+        Document sum = new XOperator().addition(parse(SHOP + "<price erc:inherit-tag=\"cost\">7</price></shop>"),
+                parse(SHOP + "<price erc:inherited-as=\"scalar\">5</price><size>2</size></shop>"));
+        assertEquals(1, sum.getElementsByTagName("price").getLength());
+        assertEquals("7", sum.getElementsByTagName("price").item(0).getTextContent());
+        assertEquals(1, sum.getElementsByTagName("size").getLength());
+    }
+
+    @Test
+    public void relatesABaseWithoutTheMatchingAttribute() throws Exception {
+        Element named = parse(SHOP.replace(">", " erc:name=\"s\"/>")).getDocumentElement();
+        assertEquals(XOperator.UNRELATED, new XOperator().howRelates(parse("<shop/>").getDocumentElement(), named));
+    }
+
+    @Test
     public void rejectsAnUnknownInheritValue() throws Exception {
         Document bad = parse(SHOP + "<fruit erc:name=\"apple\" erc:inherit=\"bogus\"/></shop>");
         Document good = parse(SHOP + "<fruit erc:name=\"apple\" price=\"3\"/></shop>");
