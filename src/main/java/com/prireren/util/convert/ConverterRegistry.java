@@ -130,9 +130,9 @@ public final class ConverterRegistry implements Serializable {
         if (registry != null)
             return registry;
         PropertyEditorConverter p1 = PropertyEditorConverter.forPropertyType(propertyType);
-        if (registry != null)
-            converters.put(propertyType, new ConverterRegistry(p1));
-        return null;
+        if (p1.getEditor() != null)
+            converters.put(propertyType, registry = new ConverterRegistry(p1));
+        return registry;
     }
 
     private static PropertyDescriptor findPropertyDescriptor(Class clazz, String propertyName) {

@@ -1,5 +1,6 @@
 package com.prireren.util.convert;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ public final class LeafTreeConverter extends StringTreeConverter {
     /**
      * Shared by all callers and keyed by target class; entries are never removed.
      */
-    private static Map cache = new HashMap(128);
+    private static Map cache = Collections.synchronizedMap(new HashMap(128));
 
     private LeafTreeConverter(Class klass, ConverterRegistry converter) {
         super(klass);

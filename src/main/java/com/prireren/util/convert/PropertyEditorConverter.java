@@ -11,7 +11,7 @@ public final class PropertyEditorConverter implements Converter {
     /**
      * The editor is transient, so after deserialization getEditor rebuilds it on first use.
      */
-    private transient PropertyEditor editor;
+    private transient volatile PropertyEditor editor;
     private final Class type;
     private final Class editorClass;
     private static Map cache;
@@ -33,7 +33,7 @@ public final class PropertyEditorConverter implements Converter {
         }
     }
 
-    private PropertyEditor getEditor() {
+    PropertyEditor getEditor() {
         if (editor == null)
             synchronized (this) {
                 // The field is checked again inside the lock so that concurrent first calls create
@@ -55,7 +55,7 @@ public final class PropertyEditorConverter implements Converter {
         return editor;
     }
 
-    public static PropertyEditorConverter forEditorClass(Class clazz) {
+    public static synchronized PropertyEditorConverter forEditorClass(Class clazz) {
         // Converters are cached per editor class, so all properties sharing an editor class share
         // one instance.
         PropertyEditorConverter converter = (PropertyEditorConverter)cache.get(clazz);
@@ -69,8 +69,8 @@ public final class PropertyEditorConverter implements Converter {
         return converter;
     }
 
-    public static PropertyEditorConverter forPropertyType(Class clazz) {
-        PropertyEditorConverter converter = (PropertyEditorConverter)cache.get(clazz);
+    public static synchronized PropertyEditorConverter forPropertyType(Class clazz) {
+        PropertyEditorConverter converter = (PropertyEditorConverter)uncachedInstances.get(clazz);
 
         if (converter == null)
             uncachedInstances.put(clazz, converter = new PropertyEditorConverter(clazz, false));

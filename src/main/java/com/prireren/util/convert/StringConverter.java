@@ -373,16 +373,21 @@ public class StringConverter implements Serializable {
         }
 
         public Object value(String string) {
-            try {
-                return formatter.parse(string);
-            } catch (ParseException x) {
-                return Exceptions.throwRT(x);
+            // A DateFormat is not thread-safe, and registered converters are shared.
+            synchronized (formatter) {
+                try {
+                    return formatter.parse(string);
+                } catch (ParseException x) {
+                    return Exceptions.throwRT(x);
+                }
             }
         }
 
         public String text(Object obj) {
             // Anything that is not a java.util.Date fails the cast with ClassCastException.
-            return formatter.format((java.util.Date) obj);
+            synchronized (formatter) {
+                return formatter.format((java.util.Date) obj);
+            }
         }
 
         public boolean equals(Object rhs) {
@@ -538,12 +543,13 @@ public class StringConverter implements Serializable {
             return converter;
         }
         
-        Impl peImpl = PropertyEditorImpl.instanceFor(propertyClass);
-        if (null != converter) {
-            convertersByPropertyClass.put(propertyClass, new StringConverter(peImpl));
+        // A standard PropertyEditor for the type, if there is one, becomes the type's converter.
+        PropertyEditorImpl peImpl = PropertyEditorImpl.instanceFor(propertyClass);
+        if (null != peImpl.editor()) {
+            convertersByPropertyClass.put(propertyClass, converter = new StringConverter(peImpl));
         }
         
-        return null;
+        return converter;
     }
 
     /**

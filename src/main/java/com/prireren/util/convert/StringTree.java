@@ -127,7 +127,8 @@ public final class StringTree implements TreeParser, Cloneable {
 		if (list == null) {
 			throw new NullPointerException("can not wrap null");
 		}
-		setValue(list);
+		// A copy, so later changes to the caller's array don't reach the tree.
+		setValue((StringTree[]) list.clone());
 	}
 
 	/**
@@ -486,11 +487,14 @@ public final class StringTree implements TreeParser, Cloneable {
 			else {
 				List list = children();
 				int size = list.size();
+				// Summed in a local, so another thread never reads a partial value from the cache.
+				int hash = 0;
 				for (int i = 0; i < size; ++i) {
 					// XOR ignores child order, so reordered children hash alike; a result of 0 is
 					// recomputed on every call.
-					hashCache ^= ((StringTree) list.get(i)).hashCode();
+					hash ^= ((StringTree) list.get(i)).hashCode();
 				}
+				hashCache = hash;
 			}
 		}
 		return hashCache;

@@ -1,6 +1,7 @@
 package com.prireren.util.convert;
 
 import com.prireren.util.reflect.ReflectionUtils;
+import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.List;
 
@@ -13,13 +14,13 @@ public abstract class StringTreeArrayConverter extends StringTreeConverter
 	protected abstract void finish();
 
 	/** Set the element converter. */
-	private StringTreeArrayConverter(StringTreeConverter elementConverter) {
+	protected StringTreeArrayConverter(StringTreeConverter elementConverter) {
 		super(ReflectionUtils.arrayClassOf(elementConverter.getType()));
 		this.elementConverter = elementConverter;
 	}
 	
 	/** Set the leaf converter. */
-	private StringTreeArrayConverter(Class componentType) {
+	protected StringTreeArrayConverter(Class componentType) {
 		this(LeafTreeConverter.getConverter(componentType));
 	}
 
@@ -33,7 +34,7 @@ public abstract class StringTreeArrayConverter extends StringTreeConverter
 		// Decode them.
 		Object array = createArray();
 		for (int i = 0; i < length; i++)
-			elementConverter.decode((StringTree) l.get(i));
+			Array.set(array, i, elementConverter.decode((StringTree) l.get(i)));
 		
 		return array;
 	}

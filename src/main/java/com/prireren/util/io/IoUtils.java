@@ -138,7 +138,8 @@ public final class IoUtils {
         reader = new PipedReader((PipedWriter)obj);
       } else if (obj instanceof ObjectInputStream) {
         reader = new ObjectInputReader((ObjectInputStream)obj);
-      } else if (JavaVersion.isAtMost13() || !(obj instanceof InputSource)) {
+      } else if (JavaVersion.isAtMost13() || !(obj instanceof InputSource)
+                 || null == ((InputSource) obj).getCharacterStream()) {
         InputStream stream = toInputStream(obj, false);
 
         reader = (null == enc) ? new InputStreamReader(stream) :
@@ -222,7 +223,9 @@ public final class IoUtils {
       } else if (obj instanceof URLConnection) {
         stream = ((URLConnection) obj).getOutputStream();
       } else if (obj instanceof URL) {
-        stream = ((URL) obj).openConnection().getOutputStream();
+        URLConnection connection = ((URL) obj).openConnection();
+        connection.setDoOutput(true);
+        stream = connection.getOutputStream();
       } else if (obj instanceof Socket) {
         stream = ((Socket) obj).getOutputStream();
       } else if (obj instanceof Process) {
@@ -317,7 +320,11 @@ public final class IoUtils {
     byte[] buffer = new byte[(int)file.length()];
     InputStream stream = toInputStream(file);
 
-    readFully(buffer, stream);
+    try {
+      readFully(buffer, stream);
+    } finally {
+      stream.close();
+    }
 
     return buffer;
   }

@@ -192,12 +192,12 @@ public final class JavaVersion {
    }
 
    /**
-    * Sets the flag and the value together and returns the result, so callers can cache inside an
+    * Sets the value, then the flag, and returns the result, so callers can cache inside an
     * expression.
     */
    private static boolean cacheResult(int index, boolean result) {
-      resolved[index] = true;
       resolvedValues[index] = result;
+      resolved[index] = true;
       return result;
    }
 }

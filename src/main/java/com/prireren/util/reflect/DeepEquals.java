@@ -2,6 +2,7 @@ package com.prireren.util.reflect;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,9 +14,10 @@ public final class DeepEquals
     */
    private static Object nullMarker = new NullMarker((byte)0);
    /**
-    * Maps each Class to its component type or nullMarker. Entries are never removed.
+    * Maps each Class to its component type or nullMarker. Entries are never removed. Synchronized,
+    * since deepEquals may be called from several threads.
     */
-   private static Map componentTypeCache = new HashMap(256);
+   private static Map componentTypeCache = Collections.synchronizedMap(new HashMap(256));
    private static Class objectClass;
 
    private DeepEquals()

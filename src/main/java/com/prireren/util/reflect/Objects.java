@@ -2,6 +2,7 @@ package com.prireren.util.reflect;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ public final class Objects {
      */
     public static final Object NO_OBJ = new NoObject();
 
-    private static Map componentTypes = new HashMap(256);
+    private static Map componentTypes = Collections.synchronizedMap(new HashMap(256));
     
     private Objects() {}
 

@@ -227,11 +227,15 @@ public class DomLoader {
     setFeature(dbf, "http://xml.org/sax/features/external-general-entities", false);
     setFeature(dbf, "http://xml.org/sax/features/external-parameter-entities", false);
     DocumentBuilder builder = dbf.newDocumentBuilder(); 
-    // The empty-entity resolver is installed only when DTDs are suppressed and no resolver was
-    // given.
+    // A given resolver is installed; otherwise the empty-entity resolver is installed only when
+    // DTDs are suppressed.
     if (suppressDTD && dtdResolver == null  )
     {
       builder.setEntityResolver(createSuppressingDTDResolver());
+    }
+    else if (dtdResolver != null)
+    {
+      builder.setEntityResolver(dtdResolver);
     }
     return builder;
   }

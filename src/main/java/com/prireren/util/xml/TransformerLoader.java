@@ -40,7 +40,7 @@ public class TransformerLoader {
   /**
    * One factory for all instances; a URIResolver set on it stays for every later transformer.
    */
-  static TransformerFactory tf = null;
+  static volatile TransformerFactory tf = null;
 
   private static String trafoFactory = null;
 

@@ -57,10 +57,9 @@ public final class XmlRuntimeException extends RuntimeException
         Object resource,
         Throwable detail)
     {
-        // The wrapped exception is kept in nestedCause and in the text, but it is not passed to
-        // the superclass.
+        // The wrapped exception is kept in nestedCause and in the text, and is the cause.
         super(message +
-        	(detail == null ? "" : "\nthe nested exception is:\n" + detail));
+        	(detail == null ? "" : "\nthe nested exception is:\n" + detail), detail);
 
 		// remember the payload and exception that is nested by us
 		this.payload = resource; this.nestedCause = detail;

@@ -45,7 +45,7 @@ public class XmlSerializer
 	private static int indentOff     = -4; // special unindent flag value
 
 	// property override to force use of specific DOM transformer impl
-	private static TransformerFactory transformerFactory = null;
+	private static volatile TransformerFactory transformerFactory = null;
 	/**
 	 * Consumed once when the transformer factory is first created, then cleared.
 	 */

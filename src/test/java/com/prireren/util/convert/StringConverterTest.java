@@ -26,12 +26,18 @@ public class StringConverterTest {
         }
     }
 
+    /** Has no registered converter, only the standard property editor. */
+    public enum Size { SMALL, LARGE }
+
     public static class Bean {
         private long count;
         private Character initial;
+        private Size size;
 
         public long getCount() { return count; }
         public void setCount(long count) { this.count = count; }
+        public Size getSize() { return size; }
+        public void setSize(Size size) { this.size = size; }
     }
 
     private static Object roundTrip(Class type, String text) {
@@ -78,6 +84,7 @@ public class StringConverterTest {
     public void findsAPropertysConverter() {
         assertEquals(new Long(5), StringConverter.instance(Bean.class, "count").value("5"));
         assertEquals(new Character('q'), StringConverter.instance(Bean.class, "initial").value("q"));
+        assertEquals(Size.LARGE, StringConverter.instance(Bean.class, "size").value("LARGE"));
         try {
             StringConverter.instance(Bean.class, "missing");
             fail();

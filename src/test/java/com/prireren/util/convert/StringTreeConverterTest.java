@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +34,17 @@ public class StringTreeConverterTest {
             assertEquals(set, throughText(set, mode));
             assertEquals(map, throughText(map, mode));
         }
+    }
+
+    @Test
+    public void decodesEveryElementIntoASubclassArray() {
+        StringTreeArrayConverter converter = new StringTreeArrayConverter(String.class) {
+            protected Object createArray() { return new String[2]; }
+            protected int elementCount() { return 0; }
+            protected Iterator iterateElements() { return null; }
+            protected void finish() {}
+        };
+        assertTrue(Arrays.equals(new String[] { "a", "b" }, (Object[]) converter.decode(StringTree.parse2("a;b"))));
     }
 
     @Test

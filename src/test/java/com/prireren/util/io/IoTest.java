@@ -15,6 +15,7 @@ import java.io.Writer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 public class IoTest {
 
@@ -35,6 +36,8 @@ public class IoTest {
         assertEquals("abc", readAll(IoUtils.toReader("abc")));
         assertTrue(IoUtils.toReader("abc") instanceof BufferedReader);
         assertEquals("grüß", readAll(IoUtils.toReader("grüß".getBytes("UTF-8"), "UTF-8", false)));
+        InputSource bytesOnly = new InputSource(new ByteArrayInputStream("grüß".getBytes("UTF-8")));
+        assertEquals("grüß", readAll(IoUtils.toReader(bytesOnly, "UTF-8", false)));
         File file = new File(folder.getRoot(), "f.txt");
         FileOutputStream out = new FileOutputStream(file);
         out.write("from file".getBytes("UTF-8"));

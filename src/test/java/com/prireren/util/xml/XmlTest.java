@@ -6,10 +6,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.transform.dom.DOMResult;
 
 import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 import org.junit.Test;
 
@@ -43,6 +46,13 @@ public class XmlTest {
         DomLoader.setSuppressDTD(true);
         Document doc = DomLoader.load(stream("<!DOCTYPE a SYSTEM \"http://localhost/none.dtd\"><a><b>1</b><b>2</b></a>"));
         assertEquals(2, doc.getElementsByTagName("b").getLength());
+        Document greeting = DomLoader.load(stream("<!DOCTYPE a SYSTEM \"greeting.dtd\"><a>&who;</a>"), "file:///none/a.xml",
+                new EntityResolver() {
+                    public InputSource resolveEntity(String publicId, String systemId) {
+                        return new InputSource(new StringReader("<!ENTITY who \"world\">"));
+                    }
+                });
+        assertEquals("world", greeting.getDocumentElement().getTextContent());
         assertTrue(DomLoader.createResult(null) instanceof DOMResult);
         try {
             DomLoader.load(stream("<a>"));
