@@ -246,7 +246,7 @@ public class StringConverter implements Serializable {
     // ---- inner classes ----
 
     public static class PropertyEditorImpl implements Impl {
-        private transient PropertyEditor editor;
+        private transient volatile PropertyEditor editor;
         private final Class byPropertyClass, byEditorClass;
 
         private static Map instancesWith = new HashMap(), instancesFor = new HashMap();
@@ -298,7 +298,7 @@ public class StringConverter implements Serializable {
          * There is one PropertyEditorImpl per editor class. Converters created with the same
          * editor class therefore share one editor instance and its lock.
          */
-        public static PropertyEditorImpl instanceWith(Class editorClass) {
+        public static synchronized PropertyEditorImpl instanceWith(Class editorClass) {
             PropertyEditorImpl peImpl = (PropertyEditorImpl) instancesWith.get(editorClass);
             if (null == peImpl) {
                 try {
@@ -311,7 +311,7 @@ public class StringConverter implements Serializable {
             return peImpl;
         }
 
-        public static PropertyEditorImpl instanceFor(Class propertyClass) {
+        public static synchronized PropertyEditorImpl instanceFor(Class propertyClass) {
             PropertyEditorImpl peImpl = (PropertyEditorImpl) instancesFor.get(propertyClass);
             if (null == peImpl) {
                 instancesFor.put(propertyClass, peImpl = new PropertyEditorImpl(propertyClass, false));
