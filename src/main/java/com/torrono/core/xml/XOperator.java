@@ -972,9 +972,9 @@ public class XOperator {
 
         // Corrects the attribute-count test below for control attributes. On the base side only
         // erc:inherit is counted; on the derived side erc:inherit, erc:inherited-as and
-        // erc:inherit-tag are counted. Example: base has 3 attributes including erc:inherit,
-        // derived has 1 plain one. unmatchedAttrs = 1 - 0 = 1, and 3 > 1 + 1, so the result is
-        // EXPANDS.
+        // erc:inherit-tag are counted, and namespace declarations on both sides. Example: base has
+        // 3 attributes including erc:inherit, derived has 1 plain one. unmatchedAttrs = 1 - 0 = 1,
+        // and 3 > 1 + 1, so the result is EXPANDS.
         int unmatchedAttrs = countInheritAttrs(baseAttrs, true) - countInheritAttrs(derivedAttrs, false);
         Attr derivedAttr, baseAttr;
         String atn, aun;
@@ -982,7 +982,8 @@ public class XOperator {
             derivedAttr = (Attr) derivedAttrs.item(i);
             atn = DomBuilder.getLocalName(derivedAttr);
             aun = DomBuilder.getNamespaceUri(derivedAttr);
-            if (isInheritControlAttr(derivedAttr, false)) { // erc:inherit, inherited-as, inherit-tag
+            // erc:inherit, inherited-as, inherit-tag; a namespace declaration is no content either
+            if (isInheritControlAttr(derivedAttr, false) || isXmlnsDeclaration(derivedAttr)) {
                 continue;
             }
             // A derived attribute missing from the base relates as howRelates(null, ...), which is
@@ -1076,12 +1077,12 @@ public class XOperator {
     }
 
     /**
-     * Counts control attributes, on the base side only erc:inherit.
+     * Counts control attributes, on the base side only erc:inherit, and namespace declarations.
      */
     private int countInheritAttrs(NamedNodeMap map, boolean baseMap) {
         int retVal = 0;
         for (int i = 0; i < map.getLength(); ++i) {
-            if (isInheritControlAttr((Attr) map.item(i), baseMap)) ++retVal;
+            if (isInheritControlAttr((Attr) map.item(i), baseMap) || isXmlnsDeclaration((Attr) map.item(i))) ++retVal;
         }
         return retVal;
     }

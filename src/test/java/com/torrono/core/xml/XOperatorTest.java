@@ -57,6 +57,15 @@ public class XOperatorTest {
     }
 
     @Test
+    public void ignoresWhereTheNamespaceIsDeclared() throws Exception {
+        XOperator operator = new XOperator();
+        Document onRoot = parse(SHOP + "<fruit erc:name=\"apple\">red</fruit></shop>");
+        Document onElement = parse("<shop><fruit xmlns:erc=\"" + XOperator.ERCNS + "\" erc:name=\"apple\">red</fruit></shop>");
+        assertTrue(operator.isNull(operator.difference(onRoot, onElement)));
+        assertTrue(operator.isNull(operator.difference(onElement, onRoot)));
+    }
+
+    @Test
     public void rejectsAnUnknownInheritValue() throws Exception {
         Document bad = parse(SHOP + "<fruit erc:name=\"apple\" erc:inherit=\"bogus\"/></shop>");
         Document good = parse(SHOP + "<fruit erc:name=\"apple\" price=\"3\"/></shop>");
