@@ -982,8 +982,7 @@ public class XOperator {
             derivedAttr = (Attr) derivedAttrs.item(i);
             atn = DomBuilder.getLocalName(derivedAttr);
             aun = DomBuilder.getNamespaceUri(derivedAttr);
-            // erc:inherit, inherited-as, inherit-tag; a namespace declaration is no content either
-            if (isInheritControlAttr(derivedAttr, false) || isXmlnsDeclaration(derivedAttr)) {
+            if (isInheritControlAttr(derivedAttr, false)) { // erc:inherit, inherited-as, inherit-tag, xmlns
                 continue;
             }
             // A derived attribute missing from the base relates as howRelates(null, ...), which is
@@ -1082,12 +1081,16 @@ public class XOperator {
     private int countInheritAttrs(NamedNodeMap map, boolean baseMap) {
         int retVal = 0;
         for (int i = 0; i < map.getLength(); ++i) {
-            if (isInheritControlAttr((Attr) map.item(i), baseMap) || isXmlnsDeclaration((Attr) map.item(i))) ++retVal;
+            if (isInheritControlAttr((Attr) map.item(i), baseMap)) ++retVal;
         }
         return retVal;
     }
 
+    /**
+     * Namespace declarations count here on both sides, since they are no content to compare.
+     */
     private static boolean isInheritControlAttr(Attr attr, boolean baseMap) {
+        if (isXmlnsDeclaration(attr)) return true;
         String atn = DomBuilder.getLocalName(attr);
         String aun = DomBuilder.getNamespaceUri(attr);
         if (baseMap) {
