@@ -36,7 +36,7 @@ public final class ArrayConverter extends StringTreeConverter {
 
         super.setType(superTree);
         Class elementClass = (Class)ConverterRegistry.forClass(
-                StringTreeConverter.classClass == null ? (StringTreeConverter.classClass = StringTreeConverter.classForName("java.lang.Class")) : StringTreeConverter.classClass
+                Class.class
         ).fromText(s);
         try {
             // The element converter class needs an accessible no-argument constructor.
@@ -54,7 +54,7 @@ public final class ArrayConverter extends StringTreeConverter {
             super.encodeType(),
             new StringTree(
                     ConverterRegistry.forClass(
-                            StringTreeConverter.classClass == null ? (StringTreeConverter.classClass = StringTreeConverter.classForName("java.lang.Class")) : StringTreeConverter.classClass
+                            Class.class
                     ).toText(elementConverter.getClass())
             ),
             elementConverter.encodeType()

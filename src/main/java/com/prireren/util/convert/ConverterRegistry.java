@@ -3,10 +3,14 @@ package com.prireren.util.convert;
 import com.prireren.util.debug.ExceptionHelper;
 import com.prireren.util.reflect.BeanIntrospection;
 import com.prireren.util.reflect.ReflectionUtils;
+import com.torrono.util.convert.TreeParser;
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
@@ -17,26 +21,6 @@ public final class ConverterRegistry implements Serializable {
     private static Map converters;
     private static Map propertyConverters;
     private static Map propertyDescriptors;
-    private static Class booleanClass;
-    private static Class byteClass;
-    private static Class characterClass;
-    private static Class shortClass;
-    private static Class integerClass;
-    private static Class longClass;
-    private static Class floatClass;
-    private static Class doubleClass;
-    static Class stringClass;
-    private static Class bigIntegerClass;
-    private static Class bigDecimalClass;
-    private static Class stringBufferClass;
-    private static Class urlClass;
-    private static Class dateClass;
-    private static Class sqlDateClass;
-    private static Class sqlTimeClass;
-    private static Class timestampClass;
-    private static Class classClass;
-    private static Class converterBaseClass;
-    static Class objectClass;
 
     private ConverterRegistry(Converter converter) {
         this.converter = converter;
@@ -47,7 +31,7 @@ public final class ConverterRegistry implements Serializable {
         // A class with no registered converter is only registered automatically when it is
         // assignable to TreeParser and has an accessible no-argument constructor.
         // Otherwise the method returns null.
-        if (registry == null && (converterBaseClass == null ? (converterBaseClass = loadClass("com.torrono.util.convert.TreeParser")) : converterBaseClass).isAssignableFrom(clazz)) {
+        if (registry == null && TreeParser.class.isAssignableFrom(clazz)) {
             Constructor constructor;
             try {
                 constructor = ReflectionUtils.getConstructorAccessible(clazz, null);
@@ -154,18 +138,6 @@ public final class ConverterRegistry implements Serializable {
         return (PropertyDescriptor)map.get(propertyName);
     }
 
-    /**
-     * A missing class becomes an Error, so this method can be used inside field initializers and
-     * conditional expressions without a try block.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 
     static {
         // These maps must exist before the register calls below, which run in the same static
@@ -178,53 +150,53 @@ public final class ConverterRegistry implements Serializable {
         // Primitive classes and their wrapper classes are distinct map keys, so each is registered
         // on its own.
         register(boolean.class, new PrimitiveConverter(boolean.class));
-        register(booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass, new PrimitiveConverter(booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass));
+        register(Boolean.class, new PrimitiveConverter(Boolean.class));
 
         register(byte.class, new PrimitiveConverter(byte.class));
-        register(byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass, new PrimitiveConverter(byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass));
+        register(Byte.class, new PrimitiveConverter(Byte.class));
 
         register(char.class, new PrimitiveConverter(char.class));
-        register(characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass, new PrimitiveConverter(characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass));
+        register(Character.class, new PrimitiveConverter(Character.class));
 
         register(short.class, new PrimitiveConverter(short.class));
-        register(shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass, new PrimitiveConverter(shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass));
+        register(Short.class, new PrimitiveConverter(Short.class));
 
         register(int.class, new PrimitiveConverter(int.class));
-        register(integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass, new PrimitiveConverter(integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass));
+        register(Integer.class, new PrimitiveConverter(Integer.class));
 
         register(long.class, new PrimitiveConverter(long.class));
-        register(longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass, new PrimitiveConverter(longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass));
+        register(Long.class, new PrimitiveConverter(Long.class));
 
         register(float.class, new PrimitiveConverter(float.class));
-        register(floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass, new PrimitiveConverter(floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass));
+        register(Float.class, new PrimitiveConverter(Float.class));
 
         register(double.class, new PrimitiveConverter(double.class));
-        register(doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass, new PrimitiveConverter(doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass));
+        register(Double.class, new PrimitiveConverter(Double.class));
 
-        register(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, new PrimitiveConverter(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass));
+        register(String.class, new PrimitiveConverter(String.class));
 
-        register(bigIntegerClass == null ? (bigIntegerClass = loadClass("java.math.BigInteger")) : bigIntegerClass, new StringConstructorConverter(bigIntegerClass == null ? (bigIntegerClass = loadClass("java.math.BigInteger")) : bigIntegerClass));
+        register(BigInteger.class, new StringConstructorConverter(BigInteger.class));
 
-        register(bigDecimalClass == null ? (bigDecimalClass = loadClass("java.math.BigDecimal")) : bigDecimalClass, new StringConstructorConverter(bigDecimalClass == null ? (bigDecimalClass = loadClass("java.math.BigDecimal")) : bigDecimalClass));
+        register(BigDecimal.class, new StringConstructorConverter(BigDecimal.class));
 
-        register(stringBufferClass == null ? (stringBufferClass = loadClass("java.lang.StringBuffer")) : stringBufferClass, new StringConstructorConverter(stringBufferClass == null ? (stringBufferClass = loadClass("java.lang.StringBuffer")) : stringBufferClass));
+        register(StringBuffer.class, new StringConstructorConverter(StringBuffer.class));
 
-        register(urlClass == null ? (urlClass = loadClass("java.net.URL")) : urlClass, new StringConstructorConverter(urlClass == null ? (urlClass = loadClass("java.net.URL")) : urlClass));
+        register(URL.class, new StringConstructorConverter(URL.class));
 
         // This pattern matches the output of Date.toString. Locale.US keeps the day and month
         // names parseable whatever the default locale is. One format instance is passed for both
         // directions.
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-        register(dateClass == null ? (dateClass = loadClass("java.util.Date")) : dateClass, new SynchronizedDateConverter(format, format));
+        register(java.util.Date.class, new SynchronizedDateConverter(format, format));
 
         // The sql date, time and timestamp converters use these patterns in the default locale.
         // The timestamp pattern is the date pattern and the time pattern joined by a single space.
         String datePattern = "dd.MM.yyyy";
         String timePattern = "HH:mm:ss";
-        register(sqlDateClass == null ? (sqlDateClass = loadClass("java.sql.Date")) : sqlDateClass, new SqlDateConverter(new SimpleDateFormat(datePattern)));
-        register(sqlTimeClass == null ? (sqlTimeClass = loadClass("java.sql.Time")) : sqlTimeClass, new TimeConverter(new SimpleDateFormat(timePattern)));
-        register(timestampClass == null ? (timestampClass = loadClass("java.sql.Timestamp")) : timestampClass, new TimestampConverter(new SimpleDateFormat(datePattern + " " + timePattern)));
+        register(java.sql.Date.class, new SqlDateConverter(new SimpleDateFormat(datePattern)));
+        register(java.sql.Time.class, new TimeConverter(new SimpleDateFormat(timePattern)));
+        register(java.sql.Timestamp.class, new TimestampConverter(new SimpleDateFormat(datePattern + " " + timePattern)));
 
-        register(classClass == null ? (classClass = loadClass("java.lang.Class")) : classClass, new ClassConverter());
+        register(Class.class, new ClassConverter());
     }
 }

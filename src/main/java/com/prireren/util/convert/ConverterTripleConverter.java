@@ -14,8 +14,8 @@ public final class ConverterTripleConverter extends StringTreeConverter
 	
 	public ConverterTripleConverter()
 	{
-		super(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
-		this.classConverter = ConverterRegistry.forClass(classClass==null ? (classClass=classForName("java.lang.Class")) : classClass);
+		super(Object.class);
+		this.classConverter = ConverterRegistry.forClass(Class.class);
 	}
 
 	protected final StringTree encodeValue(Object object)

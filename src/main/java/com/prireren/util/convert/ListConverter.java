@@ -12,7 +12,7 @@ public final class ListConverter extends StringTreeConverter {
     private ArrayConverter arrayConverter;
 
     public ListConverter(StringTreeConverter elementConverter) {
-        super(StringTreeConverter.listClass == null ? (StringTreeConverter.listClass = StringTreeConverter.classForName("java.util.List")) : StringTreeConverter.listClass);
+        super(List.class);
         this.elementConverter = elementConverter;
         // Decoding goes through an ArrayConverter with the same element converter, so a list and
         // an array share one text form.

@@ -1,6 +1,7 @@
 package com.prireren.util.convert;
 
 import com.prireren.util.debug.ExceptionHelper;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -13,22 +14,18 @@ public final class MapConverter extends StringTreeConverter {
     private MapConverter(StringTreeConverter keyConverter, StringTreeConverter valueConverter, Class mapClass) {
         // The declared type is the Map interface; the concrete class used for decoding is kept in
         // mapClass2.
-        super(StringTreeConverter.arrayClass == null ? (StringTreeConverter.arrayClass = StringTreeConverter.classForName("java.util.Map")) : StringTreeConverter.arrayClass);
+        super(Map.class);
         this.keyConverter = keyConverter;
         this.valueConverter = valueConverter;
         Class mapImpl;
         // A null map class defaults to HashMap.
         if (mapClass == null)
-            if (StringTreeConverter.stringTreeArrayClass == null) {
-                mapImpl = StringTreeConverter.classForName("java.util.HashMap");
-                StringTreeConverter.stringTreeArrayClass = mapImpl;
-            } else
-                mapImpl = StringTreeConverter.stringTreeArrayClass;
+            mapImpl = HashMap.class;
         else
             mapImpl = mapClass;
         mapClass2 = mapImpl;
         // A class that is not a Map is rejected here at construction, not later at decode time.
-        if (!(StringTreeConverter.arrayClass == null ? (StringTreeConverter.arrayClass = StringTreeConverter.classForName("java.util.Map")) : StringTreeConverter.arrayClass).isAssignableFrom(mapClass2))
+        if (!Map.class.isAssignableFrom(mapClass2))
             throw new IllegalArgumentException("not a Map: " + mapClass2.getName());
     }
 

@@ -1,6 +1,7 @@
 package com.prireren.util.convert;
 
 import com.prireren.util.debug.ExceptionHelper;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -10,22 +11,18 @@ public final class SetConverter extends StringTreeConverter {
     private Class setClass2;
 
     private SetConverter(StringTreeConverter elementConverter, Class clazz) {
-        super(StringTreeConverter.setClass == null ? (StringTreeConverter.setClass = StringTreeConverter.classForName("java.util.Set")) : StringTreeConverter.setClass);
+        super(Set.class);
         this.elementConverter = elementConverter;
         // Decoding goes through ListConverter, so a set and a list share one text form.
         listConverter = new ListConverter(elementConverter);
         Class setImpl;
         if (clazz == null)
-            if (StringTreeConverter.mapClass == null) {
-                setImpl = StringTreeConverter.classForName("java.util.HashSet");
-                StringTreeConverter.mapClass = setImpl;
-            } else
-                setImpl = StringTreeConverter.mapClass;
+            setImpl = HashSet.class;
         else
             setImpl = clazz;
         setClass2 = setImpl;
         // A class that is not a Set is rejected here at construction, not at decode time.
-        if (!(StringTreeConverter.setClass == null ? (StringTreeConverter.setClass = StringTreeConverter.classForName("java.util.Set")) : StringTreeConverter.setClass).isAssignableFrom(setClass2))
+        if (!Set.class.isAssignableFrom(setClass2))
             throw new IllegalArgumentException("not a Set: " + setClass2.getName());
     }
 

@@ -14,7 +14,7 @@ public final class StringConstructorConverter extends AssignableConverter {
             // The constructor must take exactly one String parameter; it is looked up once here
             // and reused by every fromText call.
             constructor = ReflectionUtils.getConstructorAccessible(type, new Class[] {
-                    ConverterRegistry.stringClass == null ? (ConverterRegistry.stringClass = ConverterRegistry.loadClass("java.lang.String")) : ConverterRegistry.stringClass }
+                    String.class }
             );
         } catch (Exception e) {
             ExceptionHelper.throwRuntimeWithMessage(type.getName() + "does not provide a 1-String constructor", e);

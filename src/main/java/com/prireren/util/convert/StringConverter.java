@@ -12,6 +12,9 @@ import java.beans.PropertyEditor;
 import java.beans.PropertyEditorManager;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -66,9 +69,7 @@ public class StringConverter implements Serializable {
         public StringCtorImpl(Class cls) {
             super(cls);
             try {
-                // The class reference is resolved once and cached in the static field.
-                // classForName turns a missing class into NoClassDefFoundError.
-                ctor = ReflectionUtils.getConstructorAccessible(cls, new Class[] { classString == null ? (classString = classForName("java.lang.String")) : classString });
+                ctor = ReflectionUtils.getConstructorAccessible(cls, new Class[] { String.class });
             }
             catch (Exception x) {
                 Exceptions.throwRT(cls.getName() + "does not provide " +
@@ -126,16 +127,6 @@ public class StringConverter implements Serializable {
         }
     }
 
-    // ---- "static" non-data member ----
-
-    // lazily resolved class references
-    static Class classBoolean, classByte, classCharacter, classShort, classInteger,
-        classLong, classFloat, classDouble, classString, classBigInteger, classBigDecimal,
-        classStringBuffer, classURL, classUtilDate, classSqlDate, classSqlTime, classSqlTimestamp,
-        classClass, classStringEquivalent, classClassCastException;
-
-    // ---- end static ----
-
     // ---- static data members  ----
 
     private static Map convertersByPropertyClass = new HashMap(128);
@@ -152,30 +143,29 @@ public class StringConverter implements Serializable {
     static {
         // primitives
         register(Boolean.TYPE, new BasicImpl(Boolean.TYPE));
-        // Primitive and wrapper types are registered separately, each with its own BasicImpl. The
-        // second ternary reads the field the first one has just set.
-        register(classBoolean == null ? (classBoolean = classForName("java.lang.Boolean")) : classBoolean, new BasicImpl(classBoolean == null ? classBoolean = classForName("java.lang.Boolean") : classBoolean));
+        // Primitive and wrapper types are registered separately, each with its own BasicImpl.
+        register(Boolean.class, new BasicImpl(Boolean.class));
         register(Byte.TYPE, new BasicImpl(Byte.TYPE));
-        register(classByte == null ? (classByte = classForName("java.lang.Byte")) : classByte, new BasicImpl(classByte == null ? classByte = classForName("java.lang.Byte") : classByte));
+        register(Byte.class, new BasicImpl(Byte.class));
         register(Character.TYPE, new BasicImpl(Character.TYPE));
-        register(classCharacter == null ? (classCharacter = classForName("java.lang.Character")) : classCharacter, new BasicImpl(classCharacter == null ? classCharacter = classForName("java.lang.Character") : classCharacter));
+        register(Character.class, new BasicImpl(Character.class));
         register(Short.TYPE, new BasicImpl(Short.TYPE));
-        register(classShort == null ? (classShort = classForName("java.lang.Short")) : classShort, new BasicImpl(classShort == null ? classShort = classForName("java.lang.Short") : classShort));
+        register(Short.class, new BasicImpl(Short.class));
         register(Integer.TYPE, new BasicImpl(Integer.TYPE));
-        register(classInteger == null ? (classInteger = classForName("java.lang.Integer")) : classInteger, new BasicImpl(classInteger == null ? classInteger = classForName("java.lang.Integer") : classInteger));
+        register(Integer.class, new BasicImpl(Integer.class));
         register(Long.TYPE, new BasicImpl(Long.TYPE));
-        register(classLong == null ? (classLong = classForName("java.lang.Long")) : classLong, new BasicImpl(classLong == null ? classLong = classForName("java.lang.Long") : classLong));
+        register(Long.class, new BasicImpl(Long.class));
         register(Float.TYPE, new BasicImpl(Float.TYPE));
-        register(classFloat == null ? (classFloat = classForName("java.lang.Float")) : classFloat, new BasicImpl(classFloat == null ? classFloat = classForName("java.lang.Float") : classFloat));
+        register(Float.class, new BasicImpl(Float.class));
         register(Double.TYPE, new BasicImpl(Double.TYPE));
-        register(classDouble == null ? (classDouble = classForName("java.lang.Double")) : classDouble, new BasicImpl(classDouble == null ? classDouble = classForName("java.lang.Double") : classDouble));
+        register(Double.class, new BasicImpl(Double.class));
 
         // immutable, with String equivalence
-        register(classString == null ? (classString = classForName("java.lang.String")) : classString, new BasicImpl(classString == null ? classString = classForName("java.lang.String") : classString));
-        register(classBigInteger == null ? (classBigInteger = classForName("java.math.BigInteger")) : classBigInteger, new StringCtorImpl(classBigInteger == null ? classBigInteger = classForName("java.math.BigInteger") : classBigInteger));
-        register(classBigDecimal == null ? (classBigDecimal = classForName("java.math.BigDecimal")) : classBigDecimal, new StringCtorImpl(classBigDecimal == null ? classBigDecimal = classForName("java.math.BigDecimal") : classBigDecimal));
-        register(classStringBuffer == null ? (classStringBuffer = classForName("java.lang.StringBuffer")) : classStringBuffer, new StringCtorImpl(classStringBuffer == null ? classStringBuffer = classForName("java.lang.StringBuffer") : classStringBuffer));
-        register(classURL == null ? (classURL = classForName("java.net.URL")) : classURL, new StringCtorImpl(classURL == null ? classURL = classForName("java.net.URL") : classURL));
+        register(String.class, new BasicImpl(String.class));
+        register(BigInteger.class, new StringCtorImpl(BigInteger.class));
+        register(BigDecimal.class, new StringCtorImpl(BigDecimal.class));
+        register(StringBuffer.class, new StringCtorImpl(StringBuffer.class));
+        register(URL.class, new StringCtorImpl(URL.class));
 
         // complex
         DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
@@ -183,7 +173,7 @@ public class StringConverter implements Serializable {
         // English whatever the default locale is. The formatter is shared, so every use holds its
         // lock. The time zone is re-read on each call, so later changes to the default TimeZone
         // take effect.
-        register(classUtilDate == null ? (classUtilDate = classForName("java.util.Date")) : classUtilDate, new DateImpl(formatter) {
+        register(java.util.Date.class, new DateImpl(formatter) {
             public Object value(String string) {
                 synchronized (formatter) {
                     formatter.setTimeZone(TimeZone.getDefault());
@@ -200,12 +190,12 @@ public class StringConverter implements Serializable {
 
         String edf = "dd.MM.yyyy", etf = "HH:mm:ss";
         // java.sql.Date uses the day.month.year pattern, with no time part.
-        register(classSqlDate == null ? (classSqlDate = classForName("java.sql.Date")) : classSqlDate, new DateImpl(new SimpleDateFormat(edf)) {
+        register(java.sql.Date.class, new DateImpl(new SimpleDateFormat(edf)) {
             public Object value(String string) {
                 return new java.sql.Date(((java.util.Date) super.value(string)).getTime());
             }
         });
-        register(classSqlTime == null ? (classSqlTime = classForName("java.sql.Time")) : classSqlTime, new DateImpl(new SimpleDateFormat(etf)) {
+        register(java.sql.Time.class, new DateImpl(new SimpleDateFormat(etf)) {
             public Object value(String string) {
                 return new java.sql.Time(((java.util.Date) super.value(string)).getTime());
             }
@@ -213,14 +203,14 @@ public class StringConverter implements Serializable {
         // Parsing goes through java.util.Date and is rebuilt into the SQL type from its
         // milliseconds. text is inherited and formats any java.util.Date. The pattern has no
         // fraction, so text output carries whole seconds only.
-        register(classSqlTimestamp == null ? (classSqlTimestamp = classForName("java.sql.Timestamp")) : classSqlTimestamp, new DateImpl(new SimpleDateFormat(edf + " " + etf)) {
+        register(java.sql.Timestamp.class, new DateImpl(new SimpleDateFormat(edf + " " + etf)) {
             public Object value(String string) {
                 return new java.sql.Timestamp(((java.util.Date) super.value(string)).getTime());
             }
         });
 
         // other
-        register(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass, new Impl()  {
+        register(Class.class, new Impl()  {
             // Class names are resolved through ReflectionUtils.loadClass. A missing class goes to
             // Exceptions.throwRT.
             public Object value(String string) {
@@ -425,8 +415,7 @@ public class StringConverter implements Serializable {
         // if not found and the given class implements StringEquivalent,
         // register a custom StringConverter
         if (null == converter &&
-            (classStringEquivalent == null ?
-                (classStringEquivalent = classForName("com.torrono.util.convert.StringEquivalent")) : classStringEquivalent).isAssignableFrom(cls)) {
+            StringEquivalent.class.isAssignableFrom(cls)) {
             Constructor ctor;
             try {
                 // may throw NoSuchMethodException
@@ -577,15 +566,6 @@ public class StringConverter implements Serializable {
         return (PropertyDescriptor) descsByName.get(propertyName);
     }
 
-    // wrapper
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
     // ---- basic converters ----
 
     private final static class BasicImpl implements Impl {
@@ -688,7 +668,7 @@ public class StringConverter implements Serializable {
             } catch (ClassCastException x) {
                 // The ClassCastException is rethrown with the class actually received, through
                 // Exceptions.wrapped.
-                throw (ClassCastException) Exceptions.wrapped(classClassCastException == null ? (classClassCastException = classForName("java.lang.ClassCastException")) : classClassCastException, "found class " + (null == obj ? "null" : obj.getClass().getName()), x);
+                throw (ClassCastException) Exceptions.wrapped(ClassCastException.class, "found class " + (null == obj ? "null" : obj.getClass().getName()), x);
             }
         }
 

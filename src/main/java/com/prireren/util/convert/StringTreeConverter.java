@@ -136,7 +136,7 @@ public abstract class StringTreeConverter implements Serializable
 			
 			if (MODE_IGNORE == mode)
 				return null;
-			return new ListConverter(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+			return new ListConverter(String.class);
 		}
 		
 		// Generic handling for Set.
@@ -156,7 +156,7 @@ public abstract class StringTreeConverter implements Serializable
 			
 			if (MODE_IGNORE == mode)
 				return null;
-			return new SetConverter(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+			return new SetConverter(String.class);
 		}
 		
 		// Generic handling for Map.
@@ -183,15 +183,15 @@ public abstract class StringTreeConverter implements Serializable
 			if (MODE_IGNORE == mode)
 				return null;
 			return new MapConverter(
-					(keyConv != null) ? keyConv : LeafTreeConverter.getConverter(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass),
-					(valueConv != null) ? valueConv : LeafTreeConverter.getConverter(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass));
+					(keyConv != null) ? keyConv : LeafTreeConverter.getConverter(String.class),
+					(valueConv != null) ? valueConv : LeafTreeConverter.getConverter(String.class));
 		}
 		
 		// It's not an array, List, Set or Map, so it will be treated as a leaf.
 		if (mode == MODE_IGNORE)
 			return null;
 		if (mode == MODE_LENIENT)
-			return LeafTreeConverter.getConverter(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+			return LeafTreeConverter.getConverter(String.class);
 		
 		// Finished.
 		throw new IllegalArgumentException("no StringTree.StringTreeConverter known for "+clazz.getName());
@@ -303,26 +303,6 @@ public abstract class StringTreeConverter implements Serializable
 		return expectListAt(tree, -1);
 	}
 
-	/** Loads a class by name, turning a missing class into a NoClassDefFoundError. */
-	static Class classForName(String className) {
-		Class clazz = null;
-		try {
-			clazz = Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-		return clazz;
-	}
-
-
-	//------------------------------------------------------------------------------------
-	// Lazily loaded Class objects.
-	static Class classClass, stringTreeClass;
-	static Class listClass, setClass, mapClass;
-	static Class arrayClass, stringTreeArrayClass;
-	static Class objectClass;
-	private static Class stringClass;
-
 	/** Constants for converterFor(). */
 	private static int MODE_IGNORE = 0;
 	private static int MODE_LENIENT = 1;
@@ -332,7 +312,7 @@ public abstract class StringTreeConverter implements Serializable
 
 	/** Fallback for arrays whose element converter cannot be determined: handles the elements as Strings. */
 	private final static StringTreeConverter stringArrayConverter =
-		new ArrayConverter(stringClass==null ? (stringClass=classForName("java.lang.String")) : stringClass);
+		new ArrayConverter(String.class);
 
 	/** Registers the converter for class StringTree itself. */
 	static

@@ -6,7 +6,7 @@ public final class StringTreeNodeConverter extends StringTreeConverter
 {
 	/** Constructor knows what Java type it handles. */
 	public StringTreeNodeConverter() {
-		super(stringTreeClass == null ? (stringTreeClass=classForName("com.prireren.util.convert.StringTree")) : stringTreeClass);
+		super(StringTree.class);
 	}
 
 	/** Encode a given o as a tree.

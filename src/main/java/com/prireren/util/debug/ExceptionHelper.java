@@ -14,14 +14,10 @@ import java.rmi.RemoteException;
 public final class ExceptionHelper
 {
     private static final Class[] stringArgTypes =
-        { ExceptionHelper.stringClass==null ? ExceptionHelper.stringClass=classForName("java.lang.String") : ExceptionHelper.stringClass };
+        { String.class };
 
     private static final Class[] throwableArgTypes =
-        { ExceptionHelper.throwableClass==null ? ExceptionHelper.throwableClass=classForName("java.lang.Throwable") : ExceptionHelper.throwableClass };
-
-    private static Class stringClass;
-
-    private static Class throwableClass, runtimeExceptionClass;
+        { Throwable.class };
 
     private ExceptionHelper() {}
 
@@ -56,7 +52,7 @@ public final class ExceptionHelper
     private static Throwable makeThrowable(Class tClass, String msg, Throwable c, boolean printCause) {
         String excmsg = ((null == msg) ? "" : msg)
                         + " (cause: "+c+")";
-        if (null == tClass || !(throwableClass == null ? (throwableClass = classForName("java.lang.Throwable")) : throwableClass).isAssignableFrom(tClass))
+        if (null == tClass || !Throwable.class.isAssignableFrom(tClass))
             {
             throw new IllegalArgumentException(
                 "not a Throwable: "+(tClass==null ? null : tClass.getName())
@@ -125,9 +121,7 @@ public final class ExceptionHelper
     private static Object throwRuntime(String msg, Throwable c, boolean printCause) {
         throw (RuntimeException)
             makeThrowable(
-                (null == runtimeExceptionClass) ?
-                    runtimeExceptionClass = classForName("java.lang.RuntimeException")
-                    : runtimeExceptionClass,
+                RuntimeException.class,
                 msg, c, printCause);
     }
 
@@ -140,18 +134,14 @@ public final class ExceptionHelper
     public static Object throwRuntimeWithMessage(String msg, Throwable c) {
         throw (RuntimeException)
             makeThrowable(
-                (null == runtimeExceptionClass) ?
-                    runtimeExceptionClass = classForName("java.lang.RuntimeException")
-                    : runtimeExceptionClass,
+                RuntimeException.class,
                 msg, c, false);
     }
 
     private static Object throwRuntimeCause(Throwable c, boolean printCause) {
         throw (RuntimeException)
             makeThrowable(
-                (null == runtimeExceptionClass) ?
-                    runtimeExceptionClass = classForName("java.lang.RuntimeException")
-                    : runtimeExceptionClass,
+                RuntimeException.class,
                 null, c, printCause);
     }
 
@@ -164,9 +154,7 @@ public final class ExceptionHelper
     public static Object throwRuntimeCauseOnly(Throwable c) {
         throw (RuntimeException)
             makeThrowable(
-                (null == runtimeExceptionClass) ?
-                    runtimeExceptionClass = classForName("java.lang.RuntimeException")
-                    : runtimeExceptionClass,
+                RuntimeException.class,
                 null, c, false);
     }
 
@@ -182,17 +170,5 @@ public final class ExceptionHelper
 	PrintStream printStream = null;
 	try { throw new Exception("don't panic, just a debug stack trace"); }
 	catch (Exception e_too) { e_too.printStackTrace(); }
-    }
-
-    //---------------------------------------------------------------------------------------------
-
-    private static Class classForName(String className) {
-	Class clazz = null;
-	try {
-	    clazz = Class.forName(className);
-	} catch (ClassNotFoundException cnfe) {
-	    throw new NoClassDefFoundError(cnfe.getMessage());
-	}
-	return clazz;
     }
 }

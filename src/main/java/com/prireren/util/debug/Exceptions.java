@@ -11,18 +11,12 @@ import java.rmi.RemoteException;
  */
 public class Exceptions {
 
-    /**
-     * stringClass has no initializer, so the value stored here during class initialization is
-     * kept; giving it an initializer would reset it to null after this line runs.
-     */
     private static final Class[] STRING
-        = new Class[] {null == Exceptions.stringClass
-                       ? (Exceptions.stringClass = classForName("java.lang.String")) : Exceptions.stringClass};
+        = new Class[] {String.class};
 
     private static final Class[] THROWABLE
         = new Class[]
-        {null == Exceptions.throwableClass
-         ? (Exceptions.throwableClass = classForName("java.lang.Throwable")) : Exceptions.throwableClass};
+        {Throwable.class};
 
     private Exceptions() {}
 
@@ -39,10 +33,7 @@ public class Exceptions {
         
         // Rejects a null or non-Throwable class before printing anything, naming the cause in the
         // message so it is not lost.
-        if (null == throwableClass || !(null == Exceptions.throwableClass
-                                        ? (Exceptions.throwableClass = classForName("java.lang.Throwable"))
-                                        : Exceptions.throwableClass)
-                .isAssignableFrom(throwableClass))
+        if (null == throwableClass || !Throwable.class.isAssignableFrom(throwableClass))
         {
             throw new IllegalArgumentException("not a Throwable: "+(null != throwableClass
                                                                     ? throwableClass.getName() : null)
@@ -148,9 +139,7 @@ public class Exceptions {
                                  boolean debug)
     {
         throw (RuntimeException)
-            wrapped(null == runtimeExceptionClass
-                    ? (runtimeExceptionClass = classForName("java.lang.RuntimeException"))
-                    : runtimeExceptionClass,
+            wrapped(RuntimeException.class,
                     message, cause, debug);
     }
 
@@ -159,9 +148,7 @@ public class Exceptions {
                                  Throwable cause)
     {
         throw (RuntimeException)
-            wrapped(null == runtimeExceptionClass
-                    ? (runtimeExceptionClass = classForName("java.lang.RuntimeException"))
-                    : runtimeExceptionClass,
+            wrapped(RuntimeException.class,
                     message, cause);
     }
 
@@ -169,9 +156,7 @@ public class Exceptions {
     public static Object throwRT(Throwable cause, boolean debug)
     {
         throw (RuntimeException)
-            wrapped(null == runtimeExceptionClass
-                    ? (runtimeExceptionClass = classForName("java.lang.RuntimeException"))
-                    : runtimeExceptionClass,
+            wrapped(RuntimeException.class,
                     cause, debug);
     }
 
@@ -179,9 +164,7 @@ public class Exceptions {
     public static Object throwRT(Throwable cause)
     {
         throw (RuntimeException)
-            wrapped(null == runtimeExceptionClass
-                    ? (runtimeExceptionClass = classForName("java.lang.RuntimeException"))
-                    : runtimeExceptionClass,
+            wrapped(RuntimeException.class,
                     cause);
     }
 
@@ -200,25 +183,6 @@ public class Exceptions {
 
     public static void printStackTrace() {
         printStackTrace(null);
-    }
-
-    /**
-     * Lazily filled class caches shared by the static arrays above and by throwRT.
-     */
-    static Class stringClass;
-    static Class throwableClass;
-    static Class runtimeExceptionClass;
-
-    /**
-     * Turns a missing class into an Error, so callers need not declare ClassNotFoundException.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

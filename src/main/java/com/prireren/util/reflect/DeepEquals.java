@@ -18,7 +18,6 @@ public final class DeepEquals
     * since deepEquals may be called from several threads.
     */
    private static Map componentTypeCache = Collections.synchronizedMap(new HashMap(256));
-   private static Class objectClass;
 
    private DeepEquals()
    {
@@ -60,11 +59,10 @@ public final class DeepEquals
 
       if(cls1 == cls2)
       {
-         return cls1.isPrimitive() ? cls1 : (objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass;
+         return cls1.isPrimitive() ? cls1 : Object.class;
       }
 
-      return (!cls1.isPrimitive() && !cls2.isPrimitive()) ? ((objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass)
-                                                          : null;
+      return (!cls1.isPrimitive() && !cls2.isPrimitive()) ? Object.class : null;
    }
 
    private static Class componentTypeOf(Class cls)
@@ -191,18 +189,5 @@ public final class DeepEquals
    public static boolean isAssignable(Class expected, Class actual)
    {
       return expected.isAssignableFrom(actual);
-   }
-
-   private static Class classForName(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch(ClassNotFoundException cnfe)
-      {
-         // Turns the checked exception into an error so callers need no throws clause.
-         throw new NoClassDefFoundError(cnfe.getMessage());
-      }
    }
 }

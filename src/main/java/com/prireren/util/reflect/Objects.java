@@ -32,8 +32,6 @@ public final class Objects {
         return (lhs == rhs) || (null != lhs) && lhs.equals(rhs);
     }
 
-    private static Class objectClass;
-
     private static Class commonComponentType(Object lhs, Object rhs) {
         if (null == lhs
             || null == componentType(lhs.getClass())
@@ -50,9 +48,7 @@ public final class Objects {
         if (lhsComponentType == rhsComponentType) {
             componentType = lhsComponentType;
             if (!componentType.isPrimitive()) {
-                componentType = null == objectClass
-                    ? (objectClass = classForName("java.lang.Object"))
-                    : objectClass;
+                componentType = Object.class;
             }
         }
         else {
@@ -62,9 +58,7 @@ public final class Objects {
                 componentType = null;
             }
             else {
-                componentType = null == objectClass
-                    ? (objectClass = classForName("java.lang.Object"))
-                    : objectClass;
+                componentType = Object.class;
             }
         }
         return componentType;
@@ -149,15 +143,6 @@ public final class Objects {
         }
         result.append("]");
         return result.toString();
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -225,35 +225,6 @@ public final class ReflectionUtils {
 
     private static final char OBJECT_PREFIX = 'L';
 
-    /**
-     * Set during static initialization by the first ternary that needs it, then reused by every
-     * later one.
-     */
-    private static Class objectClass;
-
-    private static Class voidClass;
-
-    private static Class booleanClass;
-
-    private static Class byteClass;
-
-    private static Class characterClass;
-
-    private static Class shortClass;
-
-    private static Class integerClass;
-
-    private static Class longClass;
-
-    private static Class floatClass;
-
-    private static Class doubleClass;
-
-    private static Class stringClass;
-
-    private static Class unusedClass;
-
-
     static {
         // Capacity 28 rounds up to 32 buckets with a threshold of 24, so the 20 entries never
         // trigger a rehash.
@@ -271,32 +242,30 @@ public final class ReflectionUtils {
         typeCodes.put(double.class, new Integer(typeCodeDouble));
 
         // object and wrapper types
-        typeCodes.put((objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass), new Integer(typeCodeObject));
-        // Each wrapper class is loaded once through its static field. classForName turns a missing
-        // class into NoClassDefFoundError, which aborts initialization of this class.
-        typeCodes.put((voidClass == null ? (voidClass = classForName("java.lang.Void")) : voidClass), new Integer(typeCodeVoidWrapper));
-        typeCodes.put((booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass), new Integer(typeCodeBooleanWrapper));
-        typeCodes.put((byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass), new Integer(typeCodeByteWrapper));
-        typeCodes.put((characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass), new Integer(typeCodeCharacterWrapper));
-        typeCodes.put((shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass), new Integer(typeCodeShortWrapper));
-        typeCodes.put((integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass), new Integer(typeCodeIntegerWrapper));
-        typeCodes.put((longClass == null ? (longClass = classForName("java.lang.Long")) : longClass), new Integer(typeCodeLongWrapper));
-        typeCodes.put((floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass), new Integer(typeCodeFloatWrapper));
-        typeCodes.put((doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass), new Integer(typeCodeDoubleWrapper));
-        typeCodes.put((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass), new Integer(typeCodeString));
+        typeCodes.put(Object.class, new Integer(typeCodeObject));
+        typeCodes.put(Void.class, new Integer(typeCodeVoidWrapper));
+        typeCodes.put(Boolean.class, new Integer(typeCodeBooleanWrapper));
+        typeCodes.put(Byte.class, new Integer(typeCodeByteWrapper));
+        typeCodes.put(Character.class, new Integer(typeCodeCharacterWrapper));
+        typeCodes.put(Short.class, new Integer(typeCodeShortWrapper));
+        typeCodes.put(Integer.class, new Integer(typeCodeIntegerWrapper));
+        typeCodes.put(Long.class, new Integer(typeCodeLongWrapper));
+        typeCodes.put(Float.class, new Integer(typeCodeFloatWrapper));
+        typeCodes.put(Double.class, new Integer(typeCodeDoubleWrapper));
+        typeCodes.put(String.class, new Integer(typeCodeString));
 
         // Array index must equal the type code: code 5 yields int.class, 15 Integer, 19 String.
-        typeClassesByCode = new Class[]{void.class, boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class, (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass),
-                (voidClass == null ? (voidClass = classForName("java.lang.Void")) : voidClass),
-                (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass),
-                (byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass),
-                (characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass),
-                (shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass),
-                (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass),
-                (longClass == null ? (longClass = classForName("java.lang.Long")) : longClass),
-                (floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass),
-                (doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass),
-                (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass)};
+        typeClassesByCode = new Class[]{void.class, boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class, Object.class,
+                Void.class,
+                Boolean.class,
+                Byte.class,
+                Character.class,
+                Short.class,
+                Integer.class,
+                Long.class,
+                Float.class,
+                Double.class,
+                String.class};
 
         // mapping from primitive class names to classes
         primitiveClassesByName = new HashMap(15);
@@ -313,7 +282,7 @@ public final class ReflectionUtils {
         primitiveClassesByName.put("double", double.class);
 
         // map the name "java.lang.Void" to the java.lang.Void class
-        primitiveClassesByName.put("java.lang.Void", (voidClass == null ? (voidClass = classForName("java.lang.Void")) : voidClass));
+        primitiveClassesByName.put("java.lang.Void", Void.class);
 
         // void has no default, so primitiveDefault returns null for it and for every non-primitive
         // class.
@@ -328,28 +297,28 @@ public final class ReflectionUtils {
         primitiveDefaults.put(double.class, new Double(0.0d));
 
         primitiveToWrapper = new HashMap();
-        primitiveToWrapper.put(void.class, (voidClass == null ? (voidClass = classForName("java.lang.Void")) : voidClass));
-        primitiveToWrapper.put(boolean.class, (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass));
-        primitiveToWrapper.put(byte.class, (byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass));
-        primitiveToWrapper.put(char.class, (characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass));
-        primitiveToWrapper.put(short.class, (shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass));
-        primitiveToWrapper.put(int.class, (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass));
-        primitiveToWrapper.put(long.class, (longClass == null ? (longClass = classForName("java.lang.Long")) : longClass));
-        primitiveToWrapper.put(float.class, (floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass));
-        primitiveToWrapper.put(double.class, (doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass));
+        primitiveToWrapper.put(void.class, Void.class);
+        primitiveToWrapper.put(boolean.class, Boolean.class);
+        primitiveToWrapper.put(byte.class, Byte.class);
+        primitiveToWrapper.put(char.class, Character.class);
+        primitiveToWrapper.put(short.class, Short.class);
+        primitiveToWrapper.put(int.class, Integer.class);
+        primitiveToWrapper.put(long.class, Long.class);
+        primitiveToWrapper.put(float.class, Float.class);
+        primitiveToWrapper.put(double.class, Double.class);
 
         // Inverse of primitiveToWrapper. Both must list the same nine pairs so toWrapper and
         // toPrimitive round-trip.
         wrapperToPrimitive = new HashMap();
-        wrapperToPrimitive.put((voidClass == null ? (voidClass = classForName("java.lang.Void")) : voidClass), void.class);
-        wrapperToPrimitive.put((booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass), boolean.class);
-        wrapperToPrimitive.put((byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass), byte.class);
-        wrapperToPrimitive.put((characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass), char.class);
-        wrapperToPrimitive.put((shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass), short.class);
-        wrapperToPrimitive.put((integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass), int.class);
-        wrapperToPrimitive.put((longClass == null ? (longClass = classForName("java.lang.Long")) : longClass), long.class);
-        wrapperToPrimitive.put((floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass), float.class);
-        wrapperToPrimitive.put((doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass), double.class);
+        wrapperToPrimitive.put(Void.class, void.class);
+        wrapperToPrimitive.put(Boolean.class, boolean.class);
+        wrapperToPrimitive.put(Byte.class, byte.class);
+        wrapperToPrimitive.put(Character.class, char.class);
+        wrapperToPrimitive.put(Short.class, short.class);
+        wrapperToPrimitive.put(Integer.class, int.class);
+        wrapperToPrimitive.put(Long.class, long.class);
+        wrapperToPrimitive.put(Float.class, float.class);
+        wrapperToPrimitive.put(Double.class, double.class);
 
         // Grows with every prefix that fails to load in normalizeClassName. Nothing here removes
         // entries.
@@ -384,7 +353,7 @@ public final class ReflectionUtils {
         if (code >= 0 && typeClassesByCode.length > code) {
             return (typeClassesByCode[code]);
         } else {
-            return (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
+            return Object.class;
         }
     }
 
@@ -871,16 +840,6 @@ public final class ReflectionUtils {
             return true;
         } else {
             return false;
-        }
-    }
-
-    private static Class classForName(final String name) {
-        try {
-            return Class.forName(name);
-        } catch (final ClassNotFoundException e) {
-            // Throws an Error rather than a checked exception, so the static initializer can call
-            // this without a try block.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

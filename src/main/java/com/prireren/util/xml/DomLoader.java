@@ -85,16 +85,10 @@ public class DomLoader {
     {
       // Any Throwable, configuration errors included, becomes a DomException with this message;
       // handle always throws here, so null is never returned.
-      DomException.handle(tt, domLoaderClass==null
-          ? (domLoaderClass = classForName("com.prireren.util.xml.DomLoader"))
-          : domLoaderClass, "InputStream does not contain well-formed XML", null);
+      DomException.handle(tt, DomLoader.class, "InputStream does not contain well-formed XML", null);
       return null;
     }
   }
-  /**
-   * Cached Class used as thrower, filled on the first failure.
-   */
-  static Class domLoaderClass;
 
   /**
    * loads from an input stream
@@ -119,9 +113,7 @@ public class DomLoader {
     }
     catch (Throwable tt)
     {
-      DomException.handle(tt, domLoaderClass==null
-          ? (domLoaderClass = classForName("com.prireren.util.xml.DomLoader"))
-          : domLoaderClass, "Failed to create empty XML dom", null);
+      DomException.handle(tt, DomLoader.class, "Failed to create empty XML dom", null);
       return null;
     }
   }
@@ -249,17 +241,6 @@ public class DomLoader {
       dbf.setFeature(feature, value);
     } catch (ParserConfigurationException ex)
     { // feature not supported by this factory
-    }
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into NoClassDefFoundError so callers need no handler.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {  // give to linkage error
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

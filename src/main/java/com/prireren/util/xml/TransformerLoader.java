@@ -55,8 +55,6 @@ public class TransformerLoader {
   private boolean loaded;
   private String encoding;
 
-  static Class transformerLoaderClass;
-
 
   /**
    *  installs a new transformer factory (once only)
@@ -245,9 +243,7 @@ public class TransformerLoader {
       sw.close();
     }
     catch (java.io.IOException ex)
-    { DomException.handle(ex, transformerLoaderClass==null
-          ? (transformerLoaderClass = classForName("com.prireren.util.xml.TransformerLoader"))
-          : transformerLoaderClass, "xml node value failed to serialize", dom);
+    { DomException.handle(ex, TransformerLoader.class, "xml node value failed to serialize", dom);
     }
     // Reached only on success, since handle always throws for the caught exception.
     return sw.toString();
@@ -354,19 +350,9 @@ public class TransformerLoader {
     try
     { if (tf == null)
       { 
-        Class c;
-				if (transformerLoaderClass == null)
-        {
-          c = classForName("com.prireren.util.xml.TransformerLoader");
-          transformerLoaderClass = c;
-        }
-        else
-        {
-          c = transformerLoaderClass;
-        }
 				// The second null check under the class lock makes racing threads create only one
 				// factory.
-				synchronized(c)
+				synchronized(TransformerLoader.class)
         { if (tf == null)
           { if (trafoFactory != null)
             { System.setProperty(
@@ -398,26 +384,14 @@ public class TransformerLoader {
     catch (TransformerConfigurationException ex)
     {
       // handle always throws for a non-null exception, so null is never returned.
-      DomException.handle(ex, transformerLoaderClass==null
-          ? (transformerLoaderClass = classForName("com.prireren.util.xml.TransformerLoader"))
-          : transformerLoaderClass, err, null);
+      DomException.handle(ex, TransformerLoader.class, err, null);
       return null;
     }
     catch (TransformerFactoryConfigurationError ex)
     {
-      DomException.handle(ex, transformerLoaderClass==null
-          ? (transformerLoaderClass = classForName("com.prireren.util.xml.TransformerLoader"))
-          : transformerLoaderClass, err, null);
+      DomException.handle(ex, TransformerLoader.class, err, null);
       return null;
     }
   } // newTransformer(Source,URIResolver)
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {  // give to linkage error
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }
