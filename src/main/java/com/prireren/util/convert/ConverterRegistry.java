@@ -99,9 +99,9 @@ public final class ConverterRegistry implements Serializable {
             // converter registered for the property type.
             Class propertyEditorClass = descriptor.getPropertyEditorClass();
             if (propertyEditorClass != null) {
-                PropertyEditorConverter p1 = PropertyEditorConverter.forEditorClass(propertyEditorClass);
-                if (p1 != null)
-                    return new ConverterRegistry(p1);
+                PropertyEditorConverter editorConverter = PropertyEditorConverter.forEditorClass(propertyEditorClass);
+                if (editorConverter != null)
+                    return new ConverterRegistry(editorConverter);
             }
             propertyType = descriptor.getPropertyType();
         } else
@@ -113,9 +113,9 @@ public final class ConverterRegistry implements Serializable {
         ConverterRegistry registry = forClass(propertyType);
         if (registry != null)
             return registry;
-        PropertyEditorConverter p1 = PropertyEditorConverter.forPropertyType(propertyType);
-        if (p1.getEditor() != null)
-            converters.put(propertyType, registry = new ConverterRegistry(p1));
+        PropertyEditorConverter editorConverter = PropertyEditorConverter.forPropertyType(propertyType);
+        if (editorConverter.getEditor() != null)
+            converters.put(propertyType, registry = new ConverterRegistry(editorConverter));
         return registry;
     }
 

@@ -20,8 +20,7 @@ public final class ConverterTripleConverter extends StringTreeConverter
 
 	protected final StringTree encodeValue(Object object)
 	{
-		// Strict mode.
-		StringTreeConverter converter = converterFor(object, 2);
+		StringTreeConverter converter = converterFor(object, MODE_STRICT);
 
 		StringTree converterClassName = new StringTree( classConverter.toText( converter.getClass() ) );
 

@@ -71,8 +71,8 @@ public final class LeafTreeConverter extends StringTreeConverter {
         return leafConverter.fromText(expectString(leaf, "leaf node"));
     }
 
-    protected final StringTree encodeValue(Object string) {
-        return new StringTree(leafConverter.toText(string));
+    protected final StringTree encodeValue(Object object) {
+        return new StringTree(leafConverter.toText(object));
     }
 
     public final String toString() {

@@ -9,24 +9,19 @@ import java.util.Map;
 public final class MapConverter extends StringTreeConverter {
     private StringTreeConverter keyConverter;
     private StringTreeConverter valueConverter;
-    private Class mapClass2;
+    private Class mapImplClass;
 
     private MapConverter(StringTreeConverter keyConverter, StringTreeConverter valueConverter, Class mapClass) {
         // The declared type is the Map interface; the concrete class used for decoding is kept in
-        // mapClass2.
+        // mapImplClass.
         super(Map.class);
         this.keyConverter = keyConverter;
         this.valueConverter = valueConverter;
-        Class mapImpl;
         // A null map class defaults to HashMap.
-        if (mapClass == null)
-            mapImpl = HashMap.class;
-        else
-            mapImpl = mapClass;
-        mapClass2 = mapImpl;
+        mapImplClass = mapClass == null ? HashMap.class : mapClass;
         // A class that is not a Map is rejected here at construction, not later at decode time.
-        if (!Map.class.isAssignableFrom(mapClass2))
-            throw new IllegalArgumentException("not a Map: " + mapClass2.getName());
+        if (!Map.class.isAssignableFrom(mapImplClass))
+            throw new IllegalArgumentException("not a Map: " + mapImplClass.getName());
     }
 
     public MapConverter(StringTreeConverter keyConverter, StringTreeConverter valueConverter) {
@@ -66,7 +61,7 @@ public final class MapConverter extends StringTreeConverter {
         try {
             // Every decode creates a fresh map, so the class needs an accessible no-argument
             // constructor.
-            map = (Map)mapClass2.newInstance();
+            map = (Map)mapImplClass.newInstance();
         } catch (Exception e) {
             return ExceptionHelper.throwRuntimeCauseOnly(e);
         }
@@ -76,10 +71,10 @@ public final class MapConverter extends StringTreeConverter {
 
         for (int i = 0; i < size; i++) {
             // Each entry must be a list of exactly two trees, key first, then value.
-            List list1 = expectList((StringTree)list.get(i), 2, "key/value pair");
+            List pair = expectList((StringTree)list.get(i), 2, "key/value pair");
 
             // When a key appears twice, the later pair replaces the earlier one without an error.
-            map.put(keyConverter.decode((StringTree)list1.get(0)), valueConverter.decode((StringTree)list1.get(1)));
+            map.put(keyConverter.decode((StringTree)pair.get(0)), valueConverter.decode((StringTree)pair.get(1)));
         }
         return map;
     }
@@ -102,6 +97,6 @@ public final class MapConverter extends StringTreeConverter {
     }
 
     public final String toString() {
-        return "ForMaps[keyConv=" + keyConverter + ",valueConv=" + valueConverter + ",mapClass=" + mapClass2.getName() + "]";
+        return "ForMaps[keyConv=" + keyConverter + ",valueConv=" + valueConverter + ",mapClass=" + mapImplClass.getName() + "]";
     }
 }

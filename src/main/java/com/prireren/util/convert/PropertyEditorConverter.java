@@ -14,8 +14,8 @@ public final class PropertyEditorConverter implements Converter {
     private transient volatile PropertyEditor editor;
     private final Class type;
     private final Class editorClass;
-    private static Map cache;
-    private static Map uncachedInstances;
+    private static Map convertersByEditorClass;
+    private static Map convertersByPropertyType;
 
     /**
      * Exactly one of type and editorClass is set. The other stays null and selects the lookup path
@@ -58,11 +58,11 @@ public final class PropertyEditorConverter implements Converter {
     public static synchronized PropertyEditorConverter forEditorClass(Class clazz) {
         // Converters are cached per editor class, so all properties sharing an editor class share
         // one instance.
-        PropertyEditorConverter converter = (PropertyEditorConverter)cache.get(clazz);
+        PropertyEditorConverter converter = (PropertyEditorConverter)convertersByEditorClass.get(clazz);
 
         if (converter == null)
             try {
-                cache.put(clazz, converter = new PropertyEditorConverter(clazz, true));
+                convertersByEditorClass.put(clazz, converter = new PropertyEditorConverter(clazz, true));
             } catch (Exception ex) {
                 ExceptionHelper.throwRuntimeWithMessage("failed to create instance of property editor " + clazz.getName(), ex);
             }
@@ -70,10 +70,10 @@ public final class PropertyEditorConverter implements Converter {
     }
 
     public static synchronized PropertyEditorConverter forPropertyType(Class clazz) {
-        PropertyEditorConverter converter = (PropertyEditorConverter)uncachedInstances.get(clazz);
+        PropertyEditorConverter converter = (PropertyEditorConverter)convertersByPropertyType.get(clazz);
 
         if (converter == null)
-            uncachedInstances.put(clazz, converter = new PropertyEditorConverter(clazz, false));
+            convertersByPropertyType.put(clazz, converter = new PropertyEditorConverter(clazz, false));
         return converter;
     }
 
@@ -111,7 +111,7 @@ public final class PropertyEditorConverter implements Converter {
     }
 
     static {
-        cache = new HashMap();
-        uncachedInstances = new HashMap();
+        convertersByEditorClass = new HashMap();
+        convertersByPropertyType = new HashMap();
     }
 }

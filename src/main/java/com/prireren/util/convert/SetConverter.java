@@ -8,22 +8,17 @@ import java.util.Set;
 public final class SetConverter extends StringTreeConverter {
     private StringTreeConverter elementConverter;
     private ListConverter listConverter;
-    private Class setClass2;
+    private Class setImplClass;
 
     private SetConverter(StringTreeConverter elementConverter, Class clazz) {
         super(Set.class);
         this.elementConverter = elementConverter;
         // Decoding goes through ListConverter, so a set and a list share one text form.
         listConverter = new ListConverter(elementConverter);
-        Class setImpl;
-        if (clazz == null)
-            setImpl = HashSet.class;
-        else
-            setImpl = clazz;
-        setClass2 = setImpl;
+        setImplClass = clazz == null ? HashSet.class : clazz;
         // A class that is not a Set is rejected here at construction, not at decode time.
-        if (!Set.class.isAssignableFrom(setClass2))
-            throw new IllegalArgumentException("not a Set: " + setClass2.getName());
+        if (!Set.class.isAssignableFrom(setImplClass))
+            throw new IllegalArgumentException("not a Set: " + setImplClass.getName());
     }
 
     public SetConverter(StringTreeConverter elementConverter) {
@@ -43,7 +38,7 @@ public final class SetConverter extends StringTreeConverter {
         try {
             // Every decode creates a fresh set, so the class needs an accessible no-argument
             // constructor.
-            set = (Set)setClass2.newInstance();
+            set = (Set)setImplClass.newInstance();
         } catch (Exception e) {
             return ExceptionHelper.throwRuntimeCauseOnly(e);
         }

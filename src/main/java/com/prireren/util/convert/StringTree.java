@@ -429,8 +429,8 @@ public final class StringTree implements TreeParser, Cloneable {
 	private String truncatedString(int max) {
 		String whole = this.toString();
 		// E.g. a 100-char text becomes its first 64 chars plus "...", 67 in all.
-		if (64 < whole.length()) {
-			return whole.substring(0, 64) + "...";
+		if (max < whole.length()) {
+			return whole.substring(0, max) + "...";
 		}
 		return whole;
 	}
@@ -550,7 +550,7 @@ public final class StringTree implements TreeParser, Cloneable {
 		}
 	}
 
-	private void writeNode(Writer writer, boolean doubleApostrophes) {
+	private void writeNode(Writer writer, boolean followedByLeaf) {
 		try {
 			if (isLeaf()) {
 				String s = leafValue();
@@ -558,7 +558,7 @@ public final class StringTree implements TreeParser, Cloneable {
 				// The ';' separates adjacent leaves, e.g. children "a","b" give "{a;b}"; an empty
 				// leaf always gets one so it is not lost. A leaf before a node needs none, since
 				// '{' delimits it.
-				if (doubleApostrophes || s.length() == 0) {
+				if (followedByLeaf || s.length() == 0) {
 					writer.write(SEMICOLON);
 				}
 			}
@@ -582,11 +582,11 @@ public final class StringTree implements TreeParser, Cloneable {
 
 	/**
 	 * Reads one level of the tree. The last character read is left in
-	 * <code>cannotStoreTheCharInThisVariable[0]</code> for the caller.
+	 * <code>lastChar[0]</code> for the caller.
 	 */
 	private static StringTree readTree(
 		Reader r,
-		char[] cannotStoreTheCharInThisVariable,
+		char[] lastChar,
 		boolean firstLevel,
 		CharBuilder word,
 		CharBuilder spaces,
@@ -605,7 +605,7 @@ public final class StringTree implements TreeParser, Cloneable {
 			int c = 0;
 			while (-1 != (c = r.read())) {
 				// Left for the caller, which checks that a nested level ended on '}'.
-				cannotStoreTheCharInThisVariable[0] = (char) c;
+				lastChar[0] = (char) c;
 				switch (state) {
 					// Unreachable; state only takes the three values below.
 					default :
@@ -662,7 +662,7 @@ public final class StringTree implements TreeParser, Cloneable {
 							StringTree child =
 								readTree(
 									r,
-									cannotStoreTheCharInThisVariable,
+									lastChar,
 									false,
 									word,
 									spaces,
@@ -671,7 +671,7 @@ public final class StringTree implements TreeParser, Cloneable {
 							output.add(child);
 							// A nested level that ran out of input instead of reaching '}' is
 							// rejected.
-							if (CLOSE_BRACE != cannotStoreTheCharInThisVariable[0]) {
+							if (CLOSE_BRACE != lastChar[0]) {
 								throw new RuntimeException("expected " + CLOSE_BRACE + "(found " + (char) c + ")");
 							}
 							state = STATE_START;

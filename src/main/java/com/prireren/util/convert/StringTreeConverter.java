@@ -270,13 +270,13 @@ public abstract class StringTreeConverter implements Serializable
 	 * @param desc if not null, some text to mention in an exception message
 	 * @throws ClassCastException if the given object is a leaf tree or has the wrong number of children */
 	protected static List expectList(StringTree tree, int expectedSize, String desc) {
-		int[] leafOrNonLeaf = new int[1];
-		// Bit 2 of the kind marks a non-leaf; the child count is stored in leafOrNonLeaf[0].
-		if ((2 & tree.kindOf(true, leafOrNonLeaf)) == 2) {
+		int[] childCount = new int[1];
+		// Bit 2 of the kind marks a non-leaf; the child count is stored in childCount[0].
+		if ((2 & tree.kindOf(true, childCount)) == 2) {
 			List children = tree.children();
-			if (expectedSize != -1 && expectedSize != leafOrNonLeaf[0])
+			if (expectedSize != -1 && expectedSize != childCount[0])
 				throw new ClassCastException("cast to StringTree[" + ((-1 == expectedSize) ? "" : expectedSize+"") + "] " + ((desc == null) ? "" : "(" + desc + ") ") + "failed;" +
-											 "found StringTree[" + leafOrNonLeaf[0] + "]: " + tree.toTruncatedString());
+											 "found StringTree[" + childCount[0] + "]: " + tree.toTruncatedString());
 			return children;
 		} else {
 			throw new ClassCastException("cast to StringTree[" + ((-1 == expectedSize) ? "" : expectedSize+"") + "] " + ((desc == null) ? "" : "(" + desc + ") ") + "failed; found String: " + tree.toTruncatedString());
@@ -286,8 +286,8 @@ public abstract class StringTreeConverter implements Serializable
 	/** Return the given tree's children if it is not a leaf and has the desired number of elements,
 	 * otherwise throws an exception.
 	 * @throws ClassCastException if the given object is a leaf tree or doesn't have the desired number of elements */
-	private List expectListAt(StringTree tree, int depth) {
-		return expectList(tree, depth, null);
+	private List expectListAt(StringTree tree, int expectedSize) {
+		return expectList(tree, expectedSize, null);
 	}
 	
 	/** Returns the given tree's children if it is not a leaf, otherwise throws an exception.
@@ -304,9 +304,9 @@ public abstract class StringTreeConverter implements Serializable
 	}
 
 	/** Constants for converterFor(). */
-	private static int MODE_IGNORE = 0;
-	private static int MODE_LENIENT = 1;
-	private static int MODE_STRICT = 2;
+	protected static int MODE_IGNORE = 0;
+	protected static int MODE_LENIENT = 1;
+	protected static int MODE_STRICT = 2;
 
 	private static Map converters = new HashMap(128);
 

@@ -9,16 +9,16 @@ import java.util.TimeZone;
  * before each conversion.
  */
 final class SynchronizedDateConverter extends DateFormatConverter {
-	private final DateFormat format2;
+	private final DateFormat lockFormat;
 
 	/**
 	 * Constructor.
 	 * @param format the <code>DateFormat</code> used for conversion
-	 * @param format2 the <code>DateFormat</code> to synchronize on
+	 * @param lockFormat the <code>DateFormat</code> to synchronize on
 	 */
-	SynchronizedDateConverter(final DateFormat format, final DateFormat format2) {
+	SynchronizedDateConverter(final DateFormat format, final DateFormat lockFormat) {
 		super(format);
-		this.format2 = format2;
+		this.lockFormat = lockFormat;
 	}
 
 	/**
@@ -29,12 +29,12 @@ final class SynchronizedDateConverter extends DateFormatConverter {
 	 * @return the corresponding <code>Date</code>
 	 */
 	public final Object fromText(final String text) {
-		// All conversions sharing format2 run one at a time, and the zone is set inside the lock
+		// All conversions sharing lockFormat run one at a time, and the zone is set inside the lock
 		// so no other thread can change it between setTimeZone and the conversion.
-		synchronized (format2) {
+		synchronized (lockFormat) {
 			// Read again on every call, so a change to the JVM default zone applies to the next
 			// conversion.
-			format2.setTimeZone(TimeZone.getDefault());
+			lockFormat.setTimeZone(TimeZone.getDefault());
 			return super.fromText(text);
 		}
 	}
@@ -48,8 +48,8 @@ final class SynchronizedDateConverter extends DateFormatConverter {
 	 */
 	public final String toText(final Object obj) {
 		// Same locking and zone reset as fromText.
-		synchronized (format2) {
-			format2.setTimeZone(TimeZone.getDefault());
+		synchronized (lockFormat) {
+			lockFormat.setTimeZone(TimeZone.getDefault());
 			return super.toText(obj);
 		}
 	}
