@@ -1,6 +1,5 @@
 package com.prireren.util.debug;
 
-import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -167,7 +166,6 @@ public final class ExceptionHelper
     }
 
     private static void printDebugStackTrace() {
-	PrintStream printStream = null;
 	try { throw new Exception("don't panic, just a debug stack trace"); }
 	catch (Exception e_too) { e_too.printStackTrace(); }
     }

@@ -69,7 +69,7 @@ public class ObjectOutputStreamWriter
         if (!closed) {
             flush();
             // signal EOF by writing null:
-            out.writeObject((char[])null);
+            out.writeObject(null);
         }
         closed = true;
     }

@@ -12,7 +12,7 @@ public final class DeepEquals
     * The sentinel keeps "known not to be an array" apart from "not cached yet". A stored null
     * would look like a miss on every lookup.
     */
-   private static Object nullMarker = new NullMarker((byte)0);
+   private static Object nullMarker = new NullMarker();
    /**
     * Maps each Class to its component type or nullMarker. Entries are never removed. Synchronized,
     * since deepEquals may be called from several threads.

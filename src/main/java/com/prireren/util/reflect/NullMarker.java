@@ -6,10 +6,5 @@ package com.prireren.util.reflect;
 class NullMarker {
    NullMarker()
    {
-      this((byte)0);
-   }
-
-   NullMarker(byte dummy)
-   {
    }
 }

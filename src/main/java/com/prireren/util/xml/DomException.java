@@ -17,7 +17,7 @@ package com.prireren.util.xml;
  */
 public class DomException extends RuntimeException {
 
-  private static final String VERI = "A mandatory condition was not met.";
+  private static final String DEFAULT_MESSAGE = "A mandatory condition was not met.";
 
   private Object thrower;
   /**
@@ -88,7 +88,7 @@ public class DomException extends RuntimeException {
    * ensures that a condition of mandatory character below layers is met
    * @param mustbetrue       the condition to be true (mandatory)
    * @param thrower       the object throwing the exception
-   * @param message       the message, VERI if null
+   * @param message       the message, DEFAULT_MESSAGE if null
    */
   public static void ensure(
       boolean mustbetrue,
@@ -98,10 +98,10 @@ public class DomException extends RuntimeException {
   {
     if (!mustbetrue)
     {
-      // A null message falls back to VERI; the exception carries no nested cause.
+      // A null message falls back to DEFAULT_MESSAGE; the exception carries no nested cause.
       if (message == null)
       {
-        message = VERI;
+        message = DEFAULT_MESSAGE;
       }
       throw new DomException(message, thrower);
     }

@@ -61,12 +61,12 @@ public class DomLoader {
   /**
    *  @param init      the stream providing the xml to be loaded into a dom, if null
    *                   the name specifies the dom
-   *  @param idv  the system id identifying the dom
+   *  @param systemId  the system id identifying the dom
    *  @param dtdResolver  the dtd may not be suppressed when this isn't null
    */
   public static Document load(
       InputStream init,
-      String idv,
+      String systemId,
       EntityResolver dtdResolver)
     throws DomException
   {
@@ -75,11 +75,11 @@ public class DomLoader {
       // Without a stream nothing is parsed; an empty document is returned.
       if (init == null)
       {
-        return create(idv);
+        return create(systemId);
       }
-      DocumentBuilder builder = getDocumentBuilder(idv, dtdResolver);
-      // idv serves as the system id for relative references and may be null.
-      return builder.parse(init, idv);
+      DocumentBuilder builder = getDocumentBuilder(systemId, dtdResolver);
+      // systemId is the base for relative references and may be null.
+      return builder.parse(init, systemId);
     }
     catch (Throwable tt)
     {
@@ -101,14 +101,14 @@ public class DomLoader {
 
   /**
    * re-instantiates an empty xml-DOM without contents
-   * @param idv      the system id identifying the dom
+   * @param systemId      the system id identifying the dom
    */
-  public static Document create(String idv)
+  public static Document create(String systemId)
     throws DomException
   {
     try
     {
-      DocumentBuilder builder = getDocumentBuilder(idv, null);
+      DocumentBuilder builder = getDocumentBuilder(systemId, null);
       return builder.newDocument();
     }
     catch (Throwable tt)
@@ -126,26 +126,26 @@ public class DomLoader {
 
   /**
    * creates a standard tree result with the indicated system id
-   * @param idv  the system id of te result to be created
+   * @param systemId  the system id of te result to be created
    */
-  public static javax.xml.transform.Result createResult(String idv)
+  public static javax.xml.transform.Result createResult(String systemId)
     throws DomException
   {
-    DOMResult result = new DOMResult(DomLoader.create(idv));
-    if (idv != null)
-    { result.setSystemId(idv);
+    DOMResult result = new DOMResult(DomLoader.create(systemId));
+    if (systemId != null)
+    { result.setSystemId(systemId);
     }
     return result;
   }
 
   /**
    * creates a stream result with the indicated system id
-   * @param idv    the system id to be used for the resulting output/stream
+   * @param systemId    the system id to be used for the resulting output/stream
    * @param writable   the stream to be written into
    * @param encoding   the encoding to be used, if null systems default
    */
   public static javax.xml.transform.Result createResult(
-      String idv,
+      String systemId,
       OutputStream writable,
       String encoding)
   {
@@ -166,8 +166,8 @@ public class DomLoader {
     { // maybe there is a default encoding
       result = new StreamResult(writable);
     }
-    if (idv != null)
-    { result.setSystemId(idv);
+    if (systemId != null)
+    { result.setSystemId(systemId);
     }
     return result;
   }
@@ -192,7 +192,7 @@ public class DomLoader {
   }
 
   protected static DocumentBuilder getDocumentBuilder(
-      String idv,
+      String systemId,
       EntityResolver dtdResolver)
     throws FactoryConfigurationError, ParserConfigurationException
   {

@@ -81,25 +81,25 @@ public class TransformerLoader {
 
   /**
    *  @param source    the dom providing the xslt transformer script
-   *  @param idv       the systemid of the dom source
+   *  @param systemId       the systemid of the dom source
    */
   public TransformerLoader(
-      String idv,
+      String systemId,
       Document source,
       URIResolver resolver) {
-    Source src = new DOMSource(source, idv);
+    Source src = new DOMSource(source, systemId);
     transformer = newTransformer(src, resolver);
   }
 
   /**
    * @param source    the input stream providing the transformer script
-   * @param idv       the systemid of the dom source
+   * @param systemId       the systemid of the dom source
    */
   public TransformerLoader(
-      String idv,
+      String systemId,
       InputStream source,
       URIResolver resolver) {
-    Source src = new StreamSource(source, idv);
+    Source src = new StreamSource(source, systemId);
     transformer = newTransformer(src, resolver);
   }
 
@@ -312,7 +312,6 @@ public class TransformerLoader {
       boolean standAlone,
       boolean omitXml)
   { String err = "Warning: Transformer output properties could not be set: ";
-    encoding = encoding;
     java.util.Properties output = transformer.getOutputProperties();
     if (output == null)
     { transformer.setOutputProperties(output = new java.util.Properties());

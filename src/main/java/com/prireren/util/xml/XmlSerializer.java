@@ -117,13 +117,11 @@ public class XmlSerializer
 	//    Construct a serializer with which to convert DOMs into
 	//    XML text forms.
 	private XmlSerializer(
-		String encoding,
+		String systemId,
 		Document xmlDom,
 		URIResolver uriResolver)
 	{
-		// The second DOMSource argument is the system id, so the value named encoding serves as
-		// the base URI for relative references.
-		setTemplates(compile(new DOMSource(xmlDom, encoding), uriResolver));
+		setTemplates(compile(new DOMSource(xmlDom, systemId), uriResolver));
 	}
 
 	// constructor
@@ -131,13 +129,12 @@ public class XmlSerializer
 	//    Construct a serializer with which to convert DOMs into
 	//    XML text forms.
 	private XmlSerializer(
-		String encoding,
+		String systemId,
 		InputStream inputStream, 
 		URIResolver uriResolver) 
 	{
-		// As with DOMSource, the second StreamSource argument is the system id.
 		setTemplates(compile(
-			new StreamSource(inputStream, encoding), uriResolver));
+			new StreamSource(inputStream, systemId), uriResolver));
 	}
 
 	/**
@@ -178,17 +175,17 @@ public class XmlSerializer
 	 * 
 	 * @param xmlDom the document(s) to be serialized
 	 * @param writer the text character data output sink
-	 * @param encoding an IANA character set encoding
+	 * @param systemId the system id of the serialized node
 	 * @throws IOException if an I/O error occurs
 	 */
 	private void write(
 		Node xmlDom,
 		Writer writer,
-		String encoding)
+		String systemId)
 		throws IOException
 	{
 		// serialize the text
-		write(xmlDom, null, writer, encoding);
+		write(xmlDom, null, writer, systemId);
 	}
 
 	/**
@@ -196,17 +193,17 @@ public class XmlSerializer
 	 * 
 	 * @param xmlDom the document(s) to be serialized
 	 * @param outputStream an binary data output sink
-	 * @param encoding an IANA character set encoding
+	 * @param systemId the system id of the serialized node
 	 * @throws IOException if an I/O error occurs
 	 */
 	private void write(
 		Node xmlDom,
 		OutputStream outputStream,
-		String encoding)
+		String systemId)
 		throws IOException
 	{
 		// serialize this data to the stream
-		write(xmlDom, outputStream, null, encoding);
+		write(xmlDom, outputStream, null, systemId);
 	}
 
 	/**
@@ -215,14 +212,14 @@ public class XmlSerializer
 	 * @param xmlDom the document(s) to be serialized
 	 * @param writer the text character data output sink
 	 * @param outputStream a binary data output stream
-	 * @param encoding an IANA character set encoding
+	 * @param systemId the system id of the serialized node
 	 * @throws IOException if an I/O error occurs
 	 */
 	private void write(
 		Node xmlDom,
 		OutputStream outputStream,
 		Writer writer,
-		String encoding)
+		String systemId)
 		throws IOException
 	{
 		// if we have a null node then we have nothing to serialize
@@ -235,7 +232,7 @@ public class XmlSerializer
 		try
 		{
 			// create source for the node regardless of document extent
-			DOMSource domSource = new DOMSource(xmlDom, encoding);
+			DOMSource domSource = new DOMSource(xmlDom, systemId);
 
 			// if we don't have a writer then we encode output stream
 			if (writer == null)
@@ -282,14 +279,14 @@ public class XmlSerializer
 	 * 
 	 * @param xmlDom the document(s) to be serialized
 	 * @param writer the text character output sink
-	 * @param encoding an IANA character set encoding
+	 * @param systemId the system id of the serialized node
 	 * @param format a distinct value identifying the required output format
 	 * @throws IOException if a problem arises
 	 */
 	private static void writeNode(
 		Node xmlDom,
 		Writer writer,
-		String encoding,
+		String systemId,
 		String format)
 		throws IOException
 	{
@@ -298,7 +295,7 @@ public class XmlSerializer
 			format, null, indentDefault);
 		// A new serializer per call, so no transformer state carries over. indentDefault resolves
 		// to defaultIndent, which starts at 4.
-		xmlSerializer.write(xmlDom, writer, encoding);
+		xmlSerializer.write(xmlDom, writer, systemId);
 	}
 
 	/**
@@ -471,16 +468,16 @@ public class XmlSerializer
 	 * Configure this serializer to omit the XML declaration and to mark
 	 * the output as not standalone.
 	 * 
-	 * @param format the output text format representation (not used)
-	 * @param encoding the IANA output encoding name (not used)
-	 * @param xml10 not used
-	 * @param standalone not used
+	 * @param version the XML version (not used)
+	 * @param mediaType the output media type (not used)
+	 * @param standAlone not used
+	 * @param omitXml not used
 	 */
 	private XmlSerializer configureStandalone(
-		String format,
-		String encoding,
-		boolean xml10,
-		boolean standalone)
+		String version,
+		String mediaType,
+		boolean standAlone,
+		boolean omitXml)
 	{
 		// get hold of any existing output properties already set up
 		Properties properties = transformer.getOutputProperties();
@@ -491,10 +488,8 @@ public class XmlSerializer
 			transformer.setOutputProperties(properties = new Properties());
 		}
 
-		// These literal keys are the same as OutputKeys.STANDALONE and
-		// OutputKeys.OMIT_XML_DECLARATION.
-		properties.setProperty("standalone", "no");
-		properties.setProperty("omit-xml-declaration", "yes");
+		properties.setProperty(OutputKeys.STANDALONE, "no");
+		properties.setProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
 		// if we have properties then use them with the transformer
 		if (!properties.isEmpty())
