@@ -98,7 +98,7 @@ public final class DomBuilder {
     public final Element createRootElement(String tagName) {
         // Creates an element with no namespace; it still receives the builder's prefix declaration
         // in createNamespacedElement.
-        return createNamespacedElement((String)null, (String)null, tagName);
+        return createNamespacedElement(null, null, tagName);
     }
     
     /**

@@ -56,13 +56,13 @@ final class NodeMapper {
 	/**
 	 * the kind of an own node
 	 * <DL>
-	 * <DT>1</DT><DD>element not matched by key attribute or name</DD>
-	 * <DT>2</DT><DD>element matched by key attribute</DD>
-	 * <DT>3</DT><DD>element matched by name (nameKeyIndex)</DD>
-	 * <DT>4</DT><DD>element matched by name (tagKeyIndex)</DD>
-	 * <DT>5</DT><DD>text-like node</DD>
-	 * <DT>6</DT><DD>pi-like node</DD>
-	 * <DT>9</DT><DD>any other node</DD>
+	 * <DT>1 (IA_PLAIN)</DT><DD>element not matched by key attribute or name</DD>
+	 * <DT>2 (IA_BYNAME)</DT><DD>element matched by key attribute</DD>
+	 * <DT>3 (IA_SCALAR)</DT><DD>element matched by name (nameKeyIndex)</DD>
+	 * <DT>4 (IA_VECTOR)</DT><DD>element matched by name (tagKeyIndex)</DD>
+	 * <DT>5 (IA_TEXT)</DT><DD>text-like node</DD>
+	 * <DT>6 (IA_COPY)</DT><DD>pi-like node</DD>
+	 * <DT>9 (IA_IGNORED)</DT><DD>any other node</DD>
 	 * </DL>  
 	 */
 	short[] ownKinds;
@@ -133,7 +133,7 @@ final class NodeMapper {
 			
 			switch (ownChild.getNodeType()) {
 			case Node.ELEMENT_NODE:
-				int kind = 1;
+				short kind = XOperator.IA_PLAIN;
 				Integer otherPos = null;
 				String baseName, elemName;
 				baseName = XOperator.getMatchingName((Element)ownChild);
@@ -152,7 +152,7 @@ final class NodeMapper {
 						otherPos = (Integer)attrKeyIndex.get(nspUri + ":" + elemName + "@" + uuid);					
 					}
 					if (otherPos != null)
-						kind = 2;
+						kind = XOperator.IA_BYNAME;
 				}
 				// try match by name, if above didn't match
 				if (otherPos == null) {
@@ -163,7 +163,7 @@ final class NodeMapper {
 						otherPos = (Integer)tagKeyIndex.get(nspUri + ":" + elemName);
 					}
 					if (otherPos != null)
-						kind = 4;
+						kind = XOperator.IA_VECTOR;
 				}
 				// try match by name, if above didn't match
 				if (otherPos == null) {
@@ -172,35 +172,35 @@ final class NodeMapper {
 						otherPos = (Integer)nameKeyIndex.get(nspUri + ":" + elemName);
 					}
 					if (otherPos != null)
-						kind = 3;
+						kind = XOperator.IA_SCALAR;
 				}
 				if (otherPos != null) {
 					int otherNode = otherPos.intValue();
 					ownToOther[i] = otherNode;
 					short rel = operator.howRelates(ownChild, (Node)otherNodes.get(otherNode));
 					// elements matched by key are never treated as unrelated
-					if (rel == 9)
-						rel = 5;
+					if (rel == XOperator.UNRELATED)
+						rel = XOperator.CORRESPONDS;
 					ownRelations[i] = rel;
 					// Key-matched other nodes have kinds 2 to 4, which matchNodes never touches,
 					// so its releasing of assignments can't undo this match.
 					otherToOwn[otherNode] = i;
 				}
-				ownKinds[i] = (short)kind;
+				ownKinds[i] = kind;
 				break;
 			case Node.TEXT_NODE:
 			case Node.CDATA_SECTION_NODE:
 			case Node.ENTITY_REFERENCE_NODE:
 			case Node.ENTITY_NODE:
-				ownKinds[i] = 5;
+				ownKinds[i] = XOperator.IA_TEXT;
 				break;
 			case Node.PROCESSING_INSTRUCTION_NODE:
 			case Node.DOCUMENT_FRAGMENT_NODE:
 			case Node.NOTATION_NODE:
-				ownKinds[i] = 6;
+				ownKinds[i] = XOperator.IA_COPY;
 				break;
 			default:
-				ownKinds[i] = 9;
+				ownKinds[i] = XOperator.IA_IGNORED;
 			}
 		}
 	}
@@ -247,7 +247,7 @@ final class NodeMapper {
 				String nspUri = null;
 				// Kind 1 elements are not put in any index, so their name and namespace are not
 				// needed.
-				if (kind != 1) {
+				if (kind != XOperator.IA_PLAIN) {
 					elemName = DomBuilder.getLocalName(otherChild);
 					nspUri = DomBuilder.getNamespaceUri(otherChild);
 				}
@@ -256,16 +256,16 @@ final class NodeMapper {
 				// so the last such element is the one found.
 				Integer otherPos = new Integer(i);
 				switch (kind) {
-				case 2:
+				case XOperator.IA_BYNAME:
 					// keyed by namespace, name and key attribute value
 					String uuid = XOperator.findMatchingAttrFor(operator,(Element)otherChild).getNodeValue();
 					attrKeyIndex.put(nspUri + ":" + elemName + "@" + uuid.trim(), otherPos);
 					break;
-				case 3:
+				case XOperator.IA_SCALAR:
 					// keyed by namespace and name
 					nameKeyIndex.put(nspUri + ":" + elemName, otherPos);
 					break;
-				case 4:
+				case XOperator.IA_VECTOR:
 					// keyed by namespace and name
 					tagKeyIndex.put(nspUri + ":" + elemName, otherPos);
 					break;
@@ -275,33 +275,33 @@ final class NodeMapper {
 			case Node.CDATA_SECTION_NODE:
 			case Node.ENTITY_REFERENCE_NODE:
 			case Node.ENTITY_NODE:
-				otherKinds[i] = 5;
+				otherKinds[i] = XOperator.IA_TEXT;
 				break;
 			case Node.PROCESSING_INSTRUCTION_NODE:
 			case Node.DOCUMENT_FRAGMENT_NODE:
 			case Node.NOTATION_NODE:
-				otherKinds[i] = 6;
+				otherKinds[i] = XOperator.IA_COPY;
 				break;
 			default:
-				otherKinds[i] = 9;
+				otherKinds[i] = XOperator.IA_IGNORED;
 			}
 		}
 	}
 
 
 	private void matchNodes() {
-		// In merge modes up to 2 only the key and name matches from collectOwn are kept; there is
+		// In merge modes up to EXPANDS only the key and name matches from collectOwn are kept; there is
 		// no positional matching.
-		if (mergeMode <= 2) return;
+		if (mergeMode <= XOperator.EXPANDS) return;
 		// relations found here, indexed by the position of the other node
 		short otherRelations[] = new short[otherNodes.size()];
 		int start = 0;
 		for (int ownPos = 0; ownPos < ownNodes.size(); ownPos++) {
 			// only own nodes of kinds 1, 5 and 6 are matched here
 			short kind = ownKinds[ownPos];
-			if (kind != 1
-					&& kind != 5
-					&& kind != 6) continue;
+			if (kind != XOperator.IA_PLAIN
+					&& kind != XOperator.IA_TEXT
+					&& kind != XOperator.IA_COPY) continue;
 
 			Node ownNode = (Node)ownNodes.get(ownPos);
 			boolean firstMatchable = true;
@@ -318,7 +318,7 @@ final class NodeMapper {
 					Node otherNode = (Node)otherNodes.get(otherPos);
 					// find out if kind and data matches
 					short rel = operator.howRelates(ownNode, otherNode);
-					if (rel != 9) {
+					if (rel != XOperator.UNRELATED) {
 						// the first free node was matched, so later searches start after it
 						if (firstMatchable)
 							start = otherPos + 1;
@@ -332,10 +332,10 @@ final class NodeMapper {
 						}
 						break;
 					} else {
-						// only merge mode 5 looks past an unrelated free node
-						if (mergeMode != 5) break;
+						// only merge mode CORRESPONDS looks past an unrelated free node
+						if (mergeMode != XOperator.CORRESPONDS) break;
 					}
-					// This is reached only for a free unrelated node in merge mode 5.
+					// This is reached only for a free unrelated node in merge mode CORRESPONDS.
 					firstMatchable = false;
 				}
 			}
@@ -361,39 +361,39 @@ final class NodeMapper {
 			short kind;
 			// Any unmatched other node of a kind other than 4 or 9 makes the whole result
 			// unrelated before any own node is looked at.
-			if ((kind = otherKinds[j]) != 9
-					&& kind != 4
+			if ((kind = otherKinds[j]) != XOperator.IA_IGNORED
+					&& kind != XOperator.IA_VECTOR
 					&& otherToOwn[j] == -1)
-				return XOperator.adjustRelationFor(operator, (short)9,
-						mergeMode, kind == 5
-								|| kind == 6);
+				return XOperator.adjustRelationFor(operator, XOperator.UNRELATED,
+						mergeMode, kind == XOperator.IA_TEXT
+								|| kind == XOperator.IA_COPY);
 		}		
 		// do everything else in terms of own
 		boolean reversable = false;
 		for (int i = 0; i < ownNodes.size(); i++) {
 			short kind;
-			if ((kind = ownKinds[i]) != 9) {
+			if ((kind = ownKinds[i]) != XOperator.IA_IGNORED) {
 				// combine the relation of each own node into the overall relation;
-				// unmatched own nodes count as relation 2
+				// unmatched own nodes count as EXPANDS
 				short f = 0;				
 				if (ownToOther[i] != -1) {
 					f = ownRelations[i];
-					// A matched own node with relation 2, or with relation 1 after an unmatched
-					// own node, lifts rel to at least 5 before combining.
-					if (rel < 5
-									&& (f == 2								
-											|| f == 1 && reversable))
-						rel = 5;
+					// A matched own node with relation EXPANDS, or EQUALS after an unmatched
+					// own node, lifts rel to at least CORRESPONDS before combining.
+					if (rel < XOperator.CORRESPONDS
+									&& (f == XOperator.EXPANDS								
+											|| f == XOperator.EQUALS && reversable))
+						rel = XOperator.CORRESPONDS;
 				} else {
-					f = 2;
+					f = XOperator.EXPANDS;
 					reversable = true;
 				}
 				rel = XOperator.combineRelationsFor(operator, f, rel);
-				// The scan stops at the first own node whose combination gives 9.
-				if (rel == 9) 
-					return XOperator.adjustRelationFor(operator, (short)9, mergeMode,
-							kind == 5
-									|| kind == 6);
+				// The scan stops at the first own node whose combination gives UNRELATED.
+				if (rel == XOperator.UNRELATED) 
+					return XOperator.adjustRelationFor(operator, XOperator.UNRELATED, mergeMode,
+							kind == XOperator.IA_TEXT
+									|| kind == XOperator.IA_COPY);
 			}
 		}
 		rel = XOperator.adjustRelationFor(operator, rel, mergeMode, false);		
@@ -409,7 +409,7 @@ final class NodeMapper {
 		for (int i = 0; i < ownNodes.size(); i++) {
 			// skip nodes of kind 9
 			short kind;
-			if ((kind = ownKinds[i]) == 9) continue;
+			if ((kind = ownKinds[i]) == XOperator.IA_IGNORED) continue;
 
 			// Unmatched other nodes that come before the other node matched to own position i are
 			// written first, so deleted and own nodes keep document order.
@@ -417,7 +417,7 @@ final class NodeMapper {
 			
 			Node ownNode = (Node)ownNodes.get(i);
 			Node otherNode = null;
-			short rel = 2;
+			short rel = XOperator.EXPANDS;
 			int matchedBy;
 			if ((matchedBy = ownToOther[i]) != -1) {
 				rel = ownRelations[i];
@@ -428,13 +428,13 @@ final class NodeMapper {
 				// always use difference0 of operator
 				diffNode = operator.difference0((Element)ownNode, (Element)otherNode, cacheDoc, rel);
 			} else {
-				// A non-element own node is copied unless its relation is 1 in a mix direction of
-				// 2 or less.
-				if (rel != 1 || mixDir > 2)
+				// A non-element own node is copied unless its relation is EQUALS in a mix direction of
+				// EXPANDS or less.
+				if (rel != XOperator.EQUALS || mixDir > XOperator.EXPANDS)
 					diffNode = operator.importNodeCopy(ownNode, cacheDoc, false);
 			}
-			// in modes up to 2, matched nodes give no difference node
-			if (mixDir <= 2 && otherNode != null) diffNode = null;
+			// in modes up to EXPANDS, matched nodes give no difference node
+			if (mixDir <= XOperator.EXPANDS && otherNode != null) diffNode = null;
 			if (diffNode != null) { 
 				appendWithOwnTexts(diffRoot, cacheDoc, diffNode, i);
 			}
@@ -466,14 +466,14 @@ final class NodeMapper {
 			deleted++;
 			short kind;
 			// Other nodes of kinds 4, 6 and 9 are never written as deleted.
-			if ((kind = otherKinds[k]) == 9
-					|| (kind == 4)
-					|| kind == 6)
+			if ((kind = otherKinds[k]) == XOperator.IA_IGNORED
+					|| (kind == XOperator.IA_VECTOR)
+					|| kind == XOperator.IA_COPY)
 				continue;
 			// skip matched nodes
 			if (otherToOwn[k] != -1) continue;
 			Node otherNode;
-			if (kind == 5) {
+			if (kind == XOperator.IA_TEXT) {
 				// unmatched text is written as an empty text node marked deleted
 				otherNode = cache.createTextNode("");
 				XOperator.markDeletedFor(operator, otherNode);
@@ -498,7 +498,7 @@ final class NodeMapper {
 
 			Node ownNode = (Node)ownNodes.get(i);
 			Node otherNode = null;
-			short rel = 2;
+			short rel = XOperator.EXPANDS;
 			int matchedBy;
 			if ((matchedBy = ownToOther[i]) != -1) {
 				rel = ownRelations[i];
@@ -517,14 +517,14 @@ final class NodeMapper {
 					}
 				}
 			} else {
-				if (rel == 9 && matchedBy != -1) {
+				if (rel == XOperator.UNRELATED && matchedBy != -1) {
 					Node otherCopy = (Node)otherNode;
 					otherCopy = operator.importNodeCopy(otherCopy, cacheDoc, true);					
 					appendWithOtherTexts(addRoot, cacheDoc, otherCopy, matchedBy);
 				}
 			// Text-like own nodes marked as deleted are left out; every other non-element own node
 			// is copied.
-			if (kind != 5
+			if (kind != XOperator.IA_TEXT
 					|| !XOperator.isMarkedDeletedFor(operator, ownNode))
 				appendWithOwnTexts(addRoot, cacheDoc, operator.importNodeCopy(ownNode, cacheDoc, false), i);
 			}
@@ -551,8 +551,8 @@ final class NodeMapper {
 			deleted++;
 			short kind;
 			// Unlike insertUnmatched, unmatched kind 6 nodes are kept here.
-			if ((kind = otherKinds[k]) == 9
-					|| kind == 4)
+			if ((kind = otherKinds[k]) == XOperator.IA_IGNORED
+					|| kind == XOperator.IA_VECTOR)
 				continue;
 			// skip matched nodes
 			if (otherToOwn[k] != -1) continue;
@@ -574,9 +574,9 @@ final class NodeMapper {
 		// Other nodes of kinds 2, 3, 4 and 9 are never matched by position; they can only be
 		// matched by key or name.
 		while (j < otherNodes.size()
-				&& ((kind = otherKinds[j]) != 1
-						&& kind != 5
-						&& kind != 6)) j++; 
+				&& ((kind = otherKinds[j]) != XOperator.IA_PLAIN
+						&& kind != XOperator.IA_TEXT
+						&& kind != XOperator.IA_COPY)) j++; 
 		return j;
 	}
 

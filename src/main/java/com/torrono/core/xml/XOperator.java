@@ -325,7 +325,7 @@ public class XOperator {
             name = attr.getName();
             if (!((name.equals("xmlns")) ||
                     (name.startsWith("xmlns:")) ||
-                    ("http://torrono.com/xmlns/TorronoCore".equals(aun) && atn.startsWith("inherit")))) {
+                    (ERCNS.equals(aun) && atn.startsWith("inherit")))) {
                 return false;
             }
         }
@@ -534,7 +534,7 @@ public class XOperator {
                 } else {
                     boolean saveInheritsText = inheritsFromText;
                     // The base element's erc:inherit sets the merge mode for its children. It may
-                    // also set inheritsFromText, which is restored at 504 so siblings are not
+                    // also set inheritsFromText, which is restored below so siblings are not
                     // affected.
                     short inheritedAs = classifyDerivedElement(baseElement);
                     String elementName = baseElement.getNodeName();

@@ -48,7 +48,7 @@ public class XOperatorCommand {
     public XOperatorCommand() {
         XmlDocuments.reset(null);
         // The same inherit value that main uses for '-match match' or any unrecognized mode.
-        this.operator.setDefaultInherit((short) 5);
+        this.operator.setDefaultInherit(XOperator.CORRESPONDS);
     }
      
     /**
@@ -291,11 +291,11 @@ public class XOperatorCommand {
             return XOperatorCommand.parseOperator(src);
         }
         InputStream is = null;
-        File os = null;
+        File target = null;
         if(doWrite) {
             // The target file is only named here. It is created or truncated on assignment, after
             // the operands to its right have been read, so 'a = a + b' still reads a.
-            os = new File(src);
+            target = new File(src);
         }
         else {
             // '-' means stdin only in operand position; in operator position it is subtraction.
@@ -312,13 +312,13 @@ public class XOperatorCommand {
                 }
             }
         }
-        // is and/or os is filled, the other is null.
+        // is or target is filled, the other is null.
         if(is != null) {
             return XmlDocuments.parse(is, src, null);
         }
         // the target file is returned as is
-        else if(os != null) {
-            return os;
+        else if(target != null) {
+            return target;
         }
         return null;
      }
@@ -411,8 +411,7 @@ public class XOperatorCommand {
                     skipBlank = false;
             }
         }
-        StringTree t = StringTree.parse2(buf.toString());
-        return t; 
+        return StringTree.parse2(buf.toString());
     }
     
     private void writeDocument(Document doc, OutputStream out) throws IOException {
@@ -475,10 +474,10 @@ public class XOperatorCommand {
         for(int i = 0; i < args.length; ++i) {
             if("-match".equals(args[i])) {
                 i++;
-                // Any value other than auto or text selects 5, the constructor default.
-                int matchMode = "auto".equals(args[i]) ? 99 :
-                        "text".equals(args[i]) ? 6 : 5;
-                cmd.operator.setDefaultInherit((short)matchMode);
+                // Any value other than auto or text selects CORRESPONDS, the constructor default.
+                short matchMode = "auto".equals(args[i]) ? XOperator.AUTOMATIC :
+                        "text".equals(args[i]) ? XOperator.MATCHTEXT : XOperator.CORRESPONDS;
+                cmd.operator.setDefaultInherit(matchMode);
             }
             else if("-byname".equals(args[i])) {
                 i++;
