@@ -188,14 +188,14 @@ public class StringConverter implements Serializable {
             }
         });
 
-        String edf = "dd.MM.yyyy", etf = "HH:mm:ss";
+        String datePattern = "dd.MM.yyyy", timePattern = "HH:mm:ss";
         // java.sql.Date uses the day.month.year pattern, with no time part.
-        register(java.sql.Date.class, new DateImpl(new SimpleDateFormat(edf)) {
+        register(java.sql.Date.class, new DateImpl(new SimpleDateFormat(datePattern)) {
             public Object value(String string) {
                 return new java.sql.Date(((java.util.Date) super.value(string)).getTime());
             }
         });
-        register(java.sql.Time.class, new DateImpl(new SimpleDateFormat(etf)) {
+        register(java.sql.Time.class, new DateImpl(new SimpleDateFormat(timePattern)) {
             public Object value(String string) {
                 return new java.sql.Time(((java.util.Date) super.value(string)).getTime());
             }
@@ -203,7 +203,7 @@ public class StringConverter implements Serializable {
         // Parsing goes through java.util.Date and is rebuilt into the SQL type from its
         // milliseconds. text is inherited and formats any java.util.Date. The pattern has no
         // fraction, so text output carries whole seconds only.
-        register(java.sql.Timestamp.class, new DateImpl(new SimpleDateFormat(edf + " " + etf)) {
+        register(java.sql.Timestamp.class, new DateImpl(new SimpleDateFormat(datePattern + " " + timePattern)) {
             public Object value(String string) {
                 return new java.sql.Timestamp(((java.util.Date) super.value(string)).getTime());
             }

@@ -49,13 +49,13 @@ public final class ExceptionHelper
      * unwrapped, and a cause that already is of the wanted class is returned as is.
      */
     private static Throwable makeThrowable(Class tClass, String msg, Throwable c, boolean printCause) {
-        String excmsg = ((null == msg) ? "" : msg)
+        String causeString = ((null == msg) ? "" : msg)
                         + " (cause: "+c+")";
         if (null == tClass || !Throwable.class.isAssignableFrom(tClass))
             {
             throw new IllegalArgumentException(
                 "not a Throwable: "+(tClass==null ? null : tClass.getName())
-                + "(about to throw: "+excmsg+")");
+                + "(about to throw: "+causeString+")");
             }
         if (printCause)
             c.printStackTrace();
@@ -82,36 +82,36 @@ public final class ExceptionHelper
             }
         Method causeSetter = null;
         try { causeSetter = tClass.getMethod("initCause",throwableArgTypes); }
-        catch (NoSuchMethodException resolve) { msg = excmsg; }
-        Constructor excon;
-        try { excon = tClass.getConstructor(stringArgTypes); }
+        catch (NoSuchMethodException resolve) { msg = causeString; }
+        Constructor stringConstructor;
+        try { stringConstructor = tClass.getConstructor(stringArgTypes); }
         catch  (NoSuchMethodException resolve)
             {
             throw new RuntimeException(
                 "did not find a constructor with String argument in "+tClass
-                + "(about to throw: "+excmsg+")");
+                + "(about to throw: "+causeString+")");
             }
-        Throwable ete;
+        Throwable result;
         try {
-            ete = (Throwable)excon.newInstance(new Object[]{msg});
+            result = (Throwable)stringConstructor.newInstance(new Object[]{msg});
             }
         catch (Exception call)
             {
             throw new RuntimeException(
                 "failed to call constructor with String argument of "+tClass
-                + "(about to throw: "+excmsg+")");
+                + "(about to throw: "+causeString+")");
             }
         if (causeSetter != null)
             try {
-                causeSetter.invoke(ete, new Object[]{c});
+                causeSetter.invoke(result, new Object[]{c});
                 }
             catch (Exception call)
                 {
                 throw new RuntimeException(
                     "failed to call cause setter method "+causeSetter
-                    + "(about to throw: "+excmsg+")");
+                    + "(about to throw: "+causeString+")");
                 }
-        return ete;
+        return result;
     }
 
     //---------------------------------------------------------------------------------------------

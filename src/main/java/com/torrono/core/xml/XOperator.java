@@ -128,8 +128,8 @@ public class XOperator {
                         if (derived == null) retVal = EXPANDS;
                         else switch (derived.getNodeType()) {
                             case Node.ATTRIBUTE_NODE:
-                                String baseNode = DomBuilder.getLocalName(baseAttr);
-                                String derivedNode = DomBuilder.getLocalName(derived);
+                                String baseName = DomBuilder.getLocalName(baseAttr);
+                                String derivedName = DomBuilder.getLocalName(derived);
                                 String baseNodeNs = DomBuilder.getNamespaceUri(baseAttr);
                                 String derivedNodeNs = DomBuilder.getNamespaceUri((Attr) derived);
                                 String baseNodeText = baseAttr.getNodeValue();
@@ -138,7 +138,7 @@ public class XOperator {
                                 if ((baseNodeNs != derivedNodeNs) &&
                                         ((baseNodeNs == null) || !baseNodeNs.equals(derivedNodeNs))) {
                                     retVal = UNRELATED;
-                                } else if ((baseNode != null) && baseNode.equals(derivedNode)) {
+                                } else if ((baseName != null) && baseName.equals(derivedName)) {
                                     // A blank derived value against a non-blank base means the
                                     // base adds a value: EXPANDS.
                                     if (isBlank(derivedNodeText)) {
@@ -415,25 +415,25 @@ public class XOperator {
      */
     protected final short classifyBaseElement(Element ofElement) {
         short retVal;
-        String nodeText = DomBuilder.getLocalName(ofElement);
-        String uNsPrefix = DomBuilder.getNamespaceUri(ofElement);
+        String localName = DomBuilder.getLocalName(ofElement);
+        String namespaceUri = DomBuilder.getNamespaceUri(ofElement);
         NamedNodeMap eAttributes = ofElement.getAttributes();
-        boolean isText, isScalar, isVector;
+        boolean isByName, isScalar, isVector;
 
-        isText = false;
+        isByName = false;
         isScalar = false;
         isVector = false;
-        Attr featuredNode = DomBuilder.findAttributeInMapNs(eAttributes, ERCNS, "inherited-as");
-        if (featuredNode != null) {
-            if ("scalar".equals(featuredNode.getNodeValue())) {
+        Attr inheritedAsAttr = DomBuilder.findAttributeInMapNs(eAttributes, ERCNS, "inherited-as");
+        if (inheritedAsAttr != null) {
+            if ("scalar".equals(inheritedAsAttr.getNodeValue())) {
                 isScalar = true;
-            } else if ("vector".equals(featuredNode.getNodeValue())) {
+            } else if ("vector".equals(inheritedAsAttr.getNodeValue())) {
                 isVector = true;
-            } else if ("option".equals(featuredNode.getNodeValue())) {
+            } else if ("option".equals(inheritedAsAttr.getNodeValue())) {
                 isVector = true;
             } else {
                 throw new XmlRuntimeException("erc:inherited-as attribute must not be '" +
-                        featuredNode.getNodeValue() + "'!", XOperator.class);
+                        inheritedAsAttr.getNodeValue() + "'!", XOperator.class);
             }
         }
         Attr nameAttr = findMatchingAttr(eAttributes);
@@ -441,30 +441,30 @@ public class XOperator {
         // one makes it a vector. A by-name element declared vector, or any matching-attribute
         // element declared scalar, is rejected.
         if (nameAttr != null) {
-            String uValue = nameAttr.getNodeValue().trim();
-            isText = (uValue.length() != 0);
-            if (!isText) isVector = true;
-            XmlRuntimeException.check(!isText || !isVector, XOperator.class,
+            String nameValue = nameAttr.getNodeValue().trim();
+            isByName = (nameValue.length() != 0);
+            if (!isByName) isVector = true;
+            XmlRuntimeException.check(!isByName || !isVector, XOperator.class,
                     "erc:name xml node cannot be erc:inherited-as vector");
             XmlRuntimeException.check(!isScalar, XOperator.class,
                     "erc:name xml node cannot be erc:inherited-as scalar");
         }
 
-        if (ERCNS.equals(uNsPrefix)) {
-            if ("id".equals(nodeText)) {
+        if (ERCNS.equals(namespaceUri)) {
+            if ("id".equals(localName)) {
                 isScalar = true;
-            } else if ("version".equals(nodeText)) {
+            } else if ("version".equals(localName)) {
                 isScalar = true;
-            } else if ("version-clone".equals(nodeText)) {
+            } else if ("version-clone".equals(localName)) {
                 isScalar = true;
-            } else if ("type".equals(nodeText)) {
+            } else if ("type".equals(localName)) {
                 isVector = true;
-            } else if ("prototype-permission".equals(nodeText)) {
+            } else if ("prototype-permission".equals(localName)) {
                 isVector = true;
             }
         }
 
-        if (isText) retVal = IA_BYNAME;
+        if (isByName) retVal = IA_BYNAME;
         else if (isVector) retVal = IA_VECTOR;
         else if (isScalar) retVal = IA_SCALAR;
         else retVal = IA_PLAIN;
@@ -538,9 +538,9 @@ public class XOperator {
                     // affected.
                     short inheritedAs = classifyDerivedElement(baseElement);
                     String elementName = baseElement.getNodeName();
-                    String uNsPrefix = DomBuilder.getNamespaceUri(baseElement);
-                    if (uNsPrefix == null) newElem = mergedDom.createElement(elementName);
-                    else newElem = mergedDom.createElementNS(uNsPrefix, elementName);
+                    String namespaceUri = DomBuilder.getNamespaceUri(baseElement);
+                    if (namespaceUri == null) newElem = mergedDom.createElement(elementName);
+                    else newElem = mergedDom.createElementNS(namespaceUri, elementName);
                     if (baseRel != EQUALS) {
                         Attr attr;
                         // merge the attributes: derived ones first, then the base ones
@@ -632,9 +632,9 @@ public class XOperator {
             boolean saveInheritsText = inheritsFromText;
             short inheritedAs = classifyDerivedElement(baseElement);
             String elementName = baseElement.getNodeName();
-            String uNsPrefix = DomBuilder.getNamespaceUri(baseElement);
-            if (uNsPrefix == null) retVal = mergedDom.createElement(elementName);
-            else retVal = mergedDom.createElementNS(uNsPrefix, elementName);
+            String namespaceUri = DomBuilder.getNamespaceUri(baseElement);
+            if (namespaceUri == null) retVal = mergedDom.createElement(elementName);
+            else retVal = mergedDom.createElementNS(namespaceUri, elementName);
             if (baseRel != EQUALS) {
                 Attr attr;
                 // merge the attributes: derived ones first, then the base ones
@@ -729,9 +729,9 @@ public class XOperator {
                 boolean saveInheritsText = inheritsFromText;
                 short inheritedAs = classifyDerivedElement(baseElement);
                 String elementName = baseElement.getNodeName();
-                String uNsPrefix = DomBuilder.getNamespaceUri(baseElement);
-                if (uNsPrefix == null) retVal = diffDom.createElement(elementName);
-                else retVal = diffDom.createElementNS(uNsPrefix, elementName);
+                String namespaceUri = DomBuilder.getNamespaceUri(baseElement);
+                if (namespaceUri == null) retVal = diffDom.createElement(elementName);
+                else retVal = diffDom.createElementNS(namespaceUri, elementName);
                 // For EQUALS the diff keeps only the element shell, its matching attribute and the
                 // marker, with no attributes or children.
                 if (baseRel != EQUALS) {
@@ -840,13 +840,13 @@ public class XOperator {
      */
     private final Element deleteElement(Element derivedElement, Document diffDom) {
         String elementName = derivedElement.getNodeName();
-        String uNsPrefix = DomBuilder.getNamespaceUri(derivedElement);
+        String namespaceUri = DomBuilder.getNamespaceUri(derivedElement);
         Attr nameAttr = findMatchingAttrOf(derivedElement);
         Element retVal;
-        if (uNsPrefix == null) {
+        if (namespaceUri == null) {
             retVal = diffDom.createElement(elementName);
         } else {
-            retVal = diffDom.createElementNS(uNsPrefix, elementName);
+            retVal = diffDom.createElementNS(namespaceUri, elementName);
         }
         if (nameAttr != null) {
             retVal.setAttributeNode(importAttr(nameAttr, diffDom));
@@ -862,11 +862,11 @@ public class XOperator {
         short inheritedAs = classifyDerivedElement(baseElement);
         Element retVal;
         String elementName = baseElement.getNodeName();
-        String uNsPrefix = DomBuilder.getNamespaceUri(baseElement);
-        if (uNsPrefix == null)
+        String namespaceUri = DomBuilder.getNamespaceUri(baseElement);
+        if (namespaceUri == null)
             retVal = diffDom.createElement(elementName);
         else
-            retVal = diffDom.createElementNS(uNsPrefix, elementName);
+            retVal = diffDom.createElementNS(namespaceUri, elementName);
 
         if (baseRel != EQUALS) {
             Attr derivedAttr, baseAttr;
@@ -952,18 +952,18 @@ public class XOperator {
 
         short retVal = UNRELATED;
         String matchedName = getMatchingName(baseElement);
-        String nodeText = DomBuilder.getLocalName(baseElement);
+        String localName = DomBuilder.getLocalName(baseElement);
         String derivedName = DomBuilder.getLocalName(derivedNode);
         String baseUri = DomBuilder.getNamespaceUri(baseElement);
         String derivedUri = DomBuilder.getNamespaceUri(derivedNode);
         if (((baseUri != derivedUri) && ((baseUri == null) || !baseUri.equals(derivedUri))) ||
-                (!derivedName.equals(matchedName) && !derivedName.equals(nodeText))) {
+                (!derivedName.equals(matchedName) && !derivedName.equals(localName))) {
             retVal = UNRELATED;
         } else {
             retVal = EQUALS;
         }
         // A match made through erc:inherit-tag rather than the local name is at least EXPANDS.
-        if ((retVal == EQUALS) && !matchedName.equals(nodeText)) retVal = EXPANDS;
+        if ((retVal == EQUALS) && !matchedName.equals(localName)) retVal = EXPANDS;
         if (retVal == UNRELATED) return UNRELATED;
         short inheritedAs = classifyBaseElement((Element) derivedNode);
 
@@ -1108,14 +1108,14 @@ public class XOperator {
         if (derivedAttr == null) return EXPANDS;
         switch (derivedAttr.getNodeType()) {
             case Node.ATTRIBUTE_NODE:
-                String baseNode = DomBuilder.getLocalName(baseAttr);
-                String derivedNode = DomBuilder.getLocalName(derivedAttr);
+                String baseName = DomBuilder.getLocalName(baseAttr);
+                String derivedName = DomBuilder.getLocalName(derivedAttr);
                 String baseNodeNs = DomBuilder.getNamespaceUri(baseAttr);
                 String derivedNodeNs = DomBuilder.getNamespaceUri((Attr) derivedAttr);
                 String baseNodeText = baseAttr.getNodeValue();
                 String derivedNodeText = derivedAttr.getNodeValue();
                 if (((baseNodeNs == derivedNodeNs) || ((baseNodeNs != null) && baseNodeNs.equals(derivedNodeNs))) &&
-                        (baseNode != null) && baseNode.equals(derivedNode)) {
+                        (baseName != null) && baseName.equals(derivedName)) {
                     if (isBlank(derivedNodeText)) {
                         if (isBlank(baseNodeText)) return EQUALS;
                         else return EXPANDS;
